@@ -1,0 +1,21 @@
+package com.syverio.wallet.service.rest;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.Map;
+
+/**
+ * Body for loginWithToken, with the same fields as RegisterWithTokenRequest. extras stays null
+ * unless set.
+ */
+@SuppressWarnings("unused")
+public class LoginTokenRequest {
+    @SerializedName("token")
+    public String token;
+
+    @SerializedName("identity_provider")
+    public String identityProvider;
+
+    @SerializedName("extras")
+    public Map<String, String> extras;
+}

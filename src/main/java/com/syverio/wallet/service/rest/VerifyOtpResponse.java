@@ -1,0 +1,7 @@
+package com.syverio.wallet.service.rest;
+
+/**
+ * Has no fields, so any content in the response body is ignored.
+ */
+public class VerifyOtpResponse {
+}

@@ -1,0 +1,5 @@
+package com.syverio.wallet.service.rest;
+
+@SuppressWarnings("unused")
+public class VerifyPinRecoveryResponse {
+}
