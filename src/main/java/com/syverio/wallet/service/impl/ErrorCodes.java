@@ -21,6 +21,9 @@ final class ErrorCodes {
     static final Error BCH_FEE_INSUFFICIENT = new CodedError("BCH is not enough to pay for transaction fee", 10939);
     static final Error BCH_UTXO_FEE_INSUFFICIENT = new CodedError("BCH UTXOs is not enough to pay for transaction fee", 10939);
     public static final Error BIOMETRIC_UNSUPPORTED = new CodedError("Biometric unsupport", -6);
+    // Server error codes that ask the user to register a phone number or to verify an OTP first.
+    static final int NEED_REGISTER_PHONE = 10105;
+    static final int NEED_VERIFY_OTP = 10106;
 
     public static Error parseError(String body, int httpCode) {
         try {

@@ -211,13 +211,13 @@ class RetrofitProvider {
 
             Error error = ErrorCodes.parseError(bodyString, response.code());
             if (error.getCode() == 500) {
-                SessionManager.getInstance().onTokenInvalid();
+                SessionManager.getInstance().invalidateSessionAsync();
             } else if(error.getCode() == 186) {
-                SessionManager.getInstance().onTokenRevoked();
+                SessionManager.getInstance().invalidateSessionAsync();
             } else if (error.getCode() == 180) {
-                SessionManager.getInstance().onTokenExpired();
+                SessionManager.getInstance().expireSessionAsync();
             } else {
-                SessionManager.getInstance().onPinTokenInvalid();
+                SessionManager.getInstance().clearPinToken();
             }
 
             return response.newBuilder().body(ResponseBody.create(errorBody.contentType(), bodyString.getBytes())).build();
@@ -230,7 +230,7 @@ class RetrofitProvider {
             Error error = ErrorCodes.parseError(bodyString, response.code());
             if (error.getCode() == 10001) {
                 Logger.warn("RetrofitProvider", "PIN Token Error");
-                SessionManager.getInstance().onPinTokenInvalid();
+                SessionManager.getInstance().clearPinToken();
             }
             return response.newBuilder().body(ResponseBody.create(errorBody.contentType(), bodyString.getBytes())).build();
         }

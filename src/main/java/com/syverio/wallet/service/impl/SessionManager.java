@@ -97,6 +97,10 @@ public final class SessionManager extends Auth {
     private String secureTokenId = "";
     private byte[] secureTokenKey = new byte[0];
     private long secureTokenTime = 0;
+    /**
+     * The id of the last request that the server answered with one.
+     */
+    private String lastRequestId;
     private SignInState signInState;
     /**
      * A set, so adding the same listener twice still notifies it once.
@@ -175,10 +179,10 @@ public final class SessionManager extends Auth {
         if (!checkPinFormat(callback, pin)) {
             return;
         }
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
-        if (!checkNotLocked(callback)) {
+        if (!checkPinSet(callback)) {
             return;
         }
 
@@ -195,7 +199,7 @@ public final class SessionManager extends Auth {
         // held. Each call then ends in exactly one of onFailure or onResponse, and each of these
         // releases it once.
         RequestGate.acquire();
-        getApi().setPin(req).enqueue(new ResponseCallback<SetPinResponse, SetupPinCodeResult>(callback) {
+        getApi().setPin(req).enqueue(new ApiCallback<SetPinResponse, SetupPinCodeResult>(callback) {
             @Override
             protected void onSuccess(SetPinResponse response) {
                 // setPinToken ignores a null or empty value, so a response without a pin token
@@ -252,7 +256,7 @@ public final class SessionManager extends Auth {
         String encAnswer3 = CryptoHelper.encryptAnswer(challenge3.answer, 3);
         req.answers = new String[]{encAnswer1, encAnswer2, encAnswer3};
 
-        getApi().updateSecurityQuestions(req).enqueue(new ResponseCallback<UpdateSecurityQuestionsResponse, SetupBackupChallengeResult>(callback) {
+        getApi().updateSecurityQuestions(req).enqueue(new ApiCallback<UpdateSecurityQuestionsResponse, SetupBackupChallengeResult>(callback) {
             @Override
             protected void onSuccess(UpdateSecurityQuestionsResponse response) {
                 if (callback != null) {
@@ -267,7 +271,7 @@ public final class SessionManager extends Auth {
         if (!checkPinFormat(callback, oldPin)) {
             return;
         }
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
 
@@ -279,7 +283,7 @@ public final class SessionManager extends Auth {
         request.pin.pinHash = pinKey.first.first;
         request.pin.extraPinhash = pinKey.first.second;
         request.pin.otKey = pinKey.second;
-        getApi().changePin(request).enqueue(new ResponseCallback<ChangePinResponse, ChangePinCodeResult>(callback) {
+        getApi().changePin(request).enqueue(new ApiCallback<ChangePinResponse, ChangePinCodeResult>(callback) {
             @Override
             protected void onSuccess(ChangePinResponse response) {
                 if (callback != null) {
@@ -332,7 +336,7 @@ public final class SessionManager extends Auth {
             Logger.warn("Auth", "Invalid BackupChallenge");
             throw new NullPointerException("Null BackupChallenges");
         }
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
 
@@ -351,7 +355,7 @@ public final class SessionManager extends Auth {
         String answer3 = CryptoHelper.encryptAnswer(challenge3.answer, 3);
 
         req.answers = new String[]{answer, answer2, answer3};
-        getApi().restorePinWithQuestions(req).enqueue(new ResponseCallback<PinQuestionsResponse, RestorePinCodeResult>(callback) {
+        getApi().restorePinWithQuestions(req).enqueue(new ApiCallback<PinQuestionsResponse, RestorePinCodeResult>(callback) {
             @Override
             protected void onSuccess(PinQuestionsResponse response) {
                 if (callback != null) {
@@ -365,7 +369,7 @@ public final class SessionManager extends Auth {
         if (!checkPinFormat(callback, newPin)) {
             return;
         }
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
 
@@ -379,7 +383,7 @@ public final class SessionManager extends Auth {
         req.pin = new PinCredentials();
         req.pin.pinHash = pinKey.first;
         req.pin.otKey = pinKey.second;
-        getApi().startPinRecovery(req).enqueue(new ResponseCallback<StartPinRecoveryResponse, RecoverPinCodeResult>(callback) {
+        getApi().startPinRecovery(req).enqueue(new ApiCallback<StartPinRecoveryResponse, RecoverPinCodeResult>(callback) {
             @Override
             protected void onSuccess(StartPinRecoveryResponse response) {
                 if (callback != null) {
@@ -452,7 +456,7 @@ public final class SessionManager extends Auth {
         }
     }
 
-    boolean checkSignedIn(Callback callback) {
+    boolean checkSessionActive(Callback callback) {
         if (getSignInState() != SignInState.SIGNED_IN) {
             CallbackHelper.deliverError(callback, ErrorCodes.NOT_SIGNED_IN);
             return false;
@@ -499,7 +503,7 @@ public final class SessionManager extends Auth {
     /**
      * Reports CONCURRENT_EXECUTION while a gated request holds RequestGate.
      */
-    boolean checkNotLocked(Callback callback) {
+    boolean checkPinSet(Callback callback) {
         if (RequestGate.isLocked()) {
             CallbackHelper.deliverError(callback, ErrorCodes.CONCURRENT_EXECUTION);
             return false;
@@ -517,16 +521,16 @@ public final class SessionManager extends Auth {
     public void changePinCode(PinSecret oldPin, PinSecret newPin, Callback<ChangePinCodeResult> callback) {
         // Both PINs are resolved before any format check. The same callback is handed to
         // resolvePin for each.
-        String plainOldPin = PinAuthenticator.resolvePin((PinSecretImpl) oldPin, callback);
-        String newValue = PinAuthenticator.resolvePin((PinSecretImpl) newPin, callback);
+        String plainOldPin = PinHelper.resolvePin((PinSecretImpl) oldPin, callback);
+        String newValue = PinHelper.resolvePin((PinSecretImpl) newPin, callback);
         doChangePinCode(plainOldPin, newValue, callback);
     }
 
     @Override
     public void changePinCode(String oldPin, String newPin, Callback<ChangePinCodeResult> callback) {
-        // The plain-string overloads call preparePlainPin before the shared path. The PinSecret
+        // The plain-string overloads call verifySession before the shared path. The PinSecret
         // overloads call resolvePin instead.
-        PinAuthenticator.preparePlainPin();
+        PinHelper.verifySession();
         doChangePinCode(oldPin, newPin, callback);
     }
 
@@ -544,11 +548,11 @@ public final class SessionManager extends Auth {
 
     @Override
     public void forgotPinCode(Callback<ForgotPinCodeResult> callback) {
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
         ForgotPinRequest request = new ForgotPinRequest();
-        getApi().forgotPin(request).enqueue(new ResponseCallback<ForgotPinResponse, ForgotPinCodeResult>(callback) {
+        getApi().forgotPin(request).enqueue(new ApiCallback<ForgotPinResponse, ForgotPinCodeResult>(callback) {
             @Override
             protected void onSuccess(ForgotPinResponse response) {
                 if (callback != null) {
@@ -564,12 +568,16 @@ public final class SessionManager extends Auth {
         return pinToken;
     }
 
+    void storeRequestId(String requestId) {
+        lastRequestId = requestId;
+    }
+
     @Override
     public void getRestoreQuestions(final Callback<GetRestoreQuestionsResult> callback) {
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
-        getApi().getRestoreQuestions().enqueue(new ResponseCallback<RestoreQuestionsResponse, GetRestoreQuestionsResult>(callback) {
+        getApi().getRestoreQuestions().enqueue(new ApiCallback<RestoreQuestionsResponse, GetRestoreQuestionsResult>(callback) {
             @Override
             protected void onSuccess(RestoreQuestionsResponse restoreQuestionsResponse) {
                 GetRestoreQuestionsResult result = new GetRestoreQuestionsResult();
@@ -602,7 +610,7 @@ public final class SessionManager extends Auth {
 
     @Override
     public void getUserState(Callback<GetUserStateResult> callback) {
-        getApi().getMe().enqueue(new ResponseCallback<UserProfileResponse, GetUserStateResult>(callback) {
+        getApi().getMe().enqueue(new ApiCallback<UserProfileResponse, GetUserStateResult>(callback) {
             @Override
             protected void onSuccess(UserProfileResponse userProfileResponse) {
                 GetUserStateResult result = new GetUserStateResult();
@@ -665,19 +673,19 @@ public final class SessionManager extends Auth {
     public void recoverPinCode(PinSecret newPin,
                                String recoveryCode,
                                Callback<RecoverPinCodeResult> callback) {
-        String pin = PinAuthenticator.resolvePin((PinSecretImpl) newPin, callback);
+        String pin = PinHelper.resolvePin((PinSecretImpl) newPin, callback);
         doRecoverPinCode(pin, recoveryCode, callback);
     }
 
     @Override
     public void recoverPinCode(String newPin, String recoveryCode, Callback<RecoverPinCodeResult> callback) {
-        PinAuthenticator.preparePlainPin();
+        PinHelper.verifySession();
         doRecoverPinCode(newPin, recoveryCode, callback);
     }
 
     @Override
     public void registerPhoneNumber(String countryCode, String number, long timeout, Callback<RegisterPhoneNumberResult> callback) {
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
 
@@ -685,7 +693,7 @@ public final class SessionManager extends Auth {
         request.countryCode = countryCode;
         request.phone = number;
         request.duration = timeout;
-        getApi().requestPhoneVerification(request).enqueue(new ResponseCallback<PhoneVerificationResponse, RegisterPhoneNumberResult>(callback) {
+        getApi().requestPhoneVerification(request).enqueue(new ApiCallback<PhoneVerificationResponse, RegisterPhoneNumberResult>(callback) {
             @Override
             protected void onSuccess(PhoneVerificationResponse response) {
                 RegisterPhoneNumberResult result = new RegisterPhoneNumberResult();
@@ -699,13 +707,13 @@ public final class SessionManager extends Auth {
 
     @Override
     public void registerReferralCode(String referralCode, Callback<RegisterRreferralCodeResult> callback) {
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
 
         final SubmitReferralCodeRequest request = new SubmitReferralCodeRequest();
         request.referralCode = referralCode;
-        getApi().submitReferralCode(request).enqueue(new ResponseCallback<SubmitReferralCodeResponse, RegisterRreferralCodeResult>(callback) {
+        getApi().submitReferralCode(request).enqueue(new ApiCallback<SubmitReferralCodeResponse, RegisterRreferralCodeResult>(callback) {
             @Override
             protected void onSuccess(SubmitReferralCodeResponse response) {
                 RegisterRreferralCodeResult result = new RegisterRreferralCodeResult();
@@ -727,7 +735,7 @@ public final class SessionManager extends Auth {
                                BackupChallenge challenge2,
                                BackupChallenge challenge3,
                                Callback<RestorePinCodeResult> callback) {
-        String pin = PinAuthenticator.resolvePin((PinSecretImpl) newPin, callback);
+        String pin = PinHelper.resolvePin((PinSecretImpl) newPin, callback);
         doRestorePinCode(pin, challenge1, challenge2, challenge3, callback);
     }
 
@@ -737,13 +745,13 @@ public final class SessionManager extends Auth {
                                BackupChallenge challenge2,
                                BackupChallenge challenge3,
                                Callback<RestorePinCodeResult> callback) {
-        PinAuthenticator.preparePlainPin();
+        PinHelper.verifySession();
         doRestorePinCode(newPin, challenge1, challenge2, challenge3, callback);
     }
 
     @Override
     public void setPushDeviceToken(String deviceToken, Callback<SetPushDeviceTokenResult> callback) {
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
 
@@ -751,7 +759,7 @@ public final class SessionManager extends Auth {
         // The push channel is always sent as GCM.
         request.channel = "GCM";
         request.deviceToken = deviceToken;
-        getApi().registerPushToken(request).enqueue(new ResponseCallback<PushTokenResponse, SetPushDeviceTokenResult>(callback) {
+        getApi().registerPushToken(request).enqueue(new ApiCallback<PushTokenResponse, SetPushDeviceTokenResult>(callback) {
             @Override
             protected void onSuccess(PushTokenResponse response) {
                 if (callback != null) {
@@ -767,25 +775,25 @@ public final class SessionManager extends Auth {
                                      BackupChallenge challenge2,
                                      BackupChallenge challenge3,
                                      Callback<SetupBackupChallengeResult> callback) {
-        String newValue = PinAuthenticator.resolvePin((PinSecretImpl) pin, callback);
+        String newValue = PinHelper.resolvePin((PinSecretImpl) pin, callback);
         doSetupBackupChallenge(newValue, challenge1, challenge2, challenge3, callback);
     }
 
     @Override
     public void setupBackupChallenge(String pin, BackupChallenge challenge1, BackupChallenge challenge2, BackupChallenge challenge3, Callback<SetupBackupChallengeResult> callback) {
-        PinAuthenticator.preparePlainPin();
+        PinHelper.verifySession();
         doSetupBackupChallenge(pin, challenge1, challenge2, challenge3, callback);
     }
 
     @Override
     public void setupPinCode(PinSecret pin, Callback<SetupPinCodeResult> callback) {
-        String newValue = PinAuthenticator.resolvePin((PinSecretImpl) pin, callback);
+        String newValue = PinHelper.resolvePin((PinSecretImpl) pin, callback);
         doSetupPinCode(newValue, callback);
     }
 
     @Override
     public void setupPinCode(String pin, Callback<SetupPinCodeResult> callback) {
-        PinAuthenticator.preparePlainPin();
+        PinHelper.verifySession();
         doSetupPinCode(pin, callback);
     }
 
@@ -806,7 +814,7 @@ public final class SessionManager extends Auth {
         request.token = token;
         request.identityProvider = identityProvider;
         request.extras = extras;
-        getApi().loginWithToken(request).enqueue(new ResponseCallback<LoginTokenResponse, SignInResult>(callback) {
+        getApi().loginWithToken(request).enqueue(new ApiCallback<LoginTokenResponse, SignInResult>(callback) {
             @Override
             protected void onSuccess(LoginTokenResponse response) {
                 // update token
@@ -853,7 +861,7 @@ public final class SessionManager extends Auth {
         request.token = token;
         request.identityProvider = identityProvider;
         request.extras = extras;
-        getApi().registerWithToken(request).enqueue(new ResponseCallback<RegisterWithTokenResponse, SignUpResult>(callback) {
+        getApi().registerWithToken(request).enqueue(new ApiCallback<RegisterWithTokenResponse, SignUpResult>(callback) {
             @Override
             protected void onSuccess(RegisterWithTokenResponse response) {
                 SignUpResult result = new SignUpResult();
@@ -870,7 +878,7 @@ public final class SessionManager extends Auth {
         final VerifyOtpRequest request = new VerifyOtpRequest();
         request.actionToken = actionToken;
         request.code = code;
-        getApi().verifyOtp(request).enqueue(new ResponseCallback<VerifyOtpResponse, VerifyOtpResult>(callback) {
+        getApi().verifyOtp(request).enqueue(new ApiCallback<VerifyOtpResponse, VerifyOtpResult>(callback) {
             @Override
             protected void onSuccess(VerifyOtpResponse response) {
                 if (callback != null) {
@@ -882,13 +890,13 @@ public final class SessionManager extends Auth {
 
     @Override
     public void verifyRecoveryCode(String code, Callback<VerifyRecoveryCodeResult> callback) {
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
 
         final VerifyPinRecoveryRequest request = new VerifyPinRecoveryRequest();
         request.code = code;
-        getApi().verifyPinRecovery(request).enqueue(new ResponseCallback<VerifyPinRecoveryResponse, VerifyRecoveryCodeResult>(callback) {
+        getApi().verifyPinRecovery(request).enqueue(new ApiCallback<VerifyPinRecoveryResponse, VerifyRecoveryCodeResult>(callback) {
             @Override
             protected void onSuccess(VerifyPinRecoveryResponse response) {
                 if (callback != null) {
@@ -901,7 +909,7 @@ public final class SessionManager extends Auth {
     @Override
     public void verifyRestoreQuestions(BackupChallenge challenge1, BackupChallenge challenge2, BackupChallenge challenge3, Callback<VerifyRestoreQuestionsResult> callback) {
 
-        if (!checkSignedIn(callback)) {
+        if (!checkSessionActive(callback)) {
             return;
         }
 
@@ -914,7 +922,7 @@ public final class SessionManager extends Auth {
         String answer3 = CryptoHelper.encryptAnswer(challenge3.answer, 3);
         request.answers = new String[]{answer1, answer2, answer3};
 
-        getApi().restorePin(request).enqueue(new ResponseCallback<RestorePinResponse, VerifyRestoreQuestionsResult>(callback) {
+        getApi().restorePin(request).enqueue(new ApiCallback<RestorePinResponse, VerifyRestoreQuestionsResult>(callback) {
             @Override
             protected void onSuccess(RestorePinResponse response) {
 

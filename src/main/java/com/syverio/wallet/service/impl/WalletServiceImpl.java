@@ -186,9 +186,9 @@ public final class WalletServiceImpl extends Wallets {
         // A null PIN is encrypted as an empty string rather than rejected. The PinSecret overload
         // of createWallet does no null check of its own and relies on this.
         String pinNormal = pin == null ? "" : pin;
-        String salt = SessionManager.getInstance().getSalt();
-        Pair<String, String> encrypts = CryptoHelper.encryptPair(pinNormal, salt);
-        String hash = CryptoHelper.deriveHash(salt, SessionManager.getInstance().getSecretKey());
+        String salt = SessionManager.getInstance().getK2appPub();
+        Pair<String, String> encrypts = CryptoHelper.encryptPin(pinNormal, salt);
+        String hash = CryptoHelper.encryptPinToken(salt, SessionManager.getInstance().getPinToken());
 
         CreateWalletRequest request = new CreateWalletRequest();
         request.userId = userId;
@@ -197,9 +197,9 @@ public final class WalletServiceImpl extends Wallets {
         request.tokenAddress = tokenAddress;
         request.walletType = parentWalletId != 0 ? 2 : 0;
         request.authInfo = new PinCredentials();
-        request.authInfo.encryptedPin = encrypts.first;
-        request.authInfo.encryptedPinKey = encrypts.second;
-        request.authInfo.secretHash = hash;
+        request.authInfo.pinHash = encrypts.first;
+        request.authInfo.otKey = encrypts.second;
+        request.authInfo.token = hash;
         if (extraInfo != null) {
             // accountName is set only when the key exists. A present key with a null value sets it
             // to null.
@@ -279,7 +279,7 @@ public final class WalletServiceImpl extends Wallets {
 
         SignMessageRequest request = new SignMessageRequest();
         request.message = message;
-        request.authInfo = authInfo;
+        request.pin = authInfo;
         if (options != null && options.containsKey("eip155")) {
             Object val = options.get("eip155");
             if (val instanceof Boolean) {
@@ -405,7 +405,7 @@ public final class WalletServiceImpl extends Wallets {
         // Options must be applied before the RAM check, because that check reads
         // eosTransactionType and numBytes, which only the options set.
         applyTransactionOptions(request, options);
-        checkRamOperation(request, callback);
+        if (!checkRamOperation(request, callback)) return;
 
         LoadingIndicator.show();
         apiService.createEosTransaction(walletId, request).enqueue(new ApiCallback<CreateTransactionResponse, CreateTransactionResult>(callback) {
@@ -504,7 +504,7 @@ public final class WalletServiceImpl extends Wallets {
 
                 // A token that cannot be saved is reported as ErrorCodes.UNKNOWN rather than as
                 // success, so a reported success always means the session holds the new token.
-                if (SessionManager.getInstance().saveSecureToken(response.secureToken, response.expireTime)) {
+                if (SessionManager.getInstance().restoreSecureToken(response.secureToken, response.expireTime)) {
                     RequestSecureTokenResult result = new RequestSecureTokenResult();
                     result.unlockToken = response.unlockToken;
                     result.expireTime = response.expireTime;
@@ -530,17 +530,19 @@ public final class WalletServiceImpl extends Wallets {
     }
 
     /**
-     * Buy-RAM and sell-RAM operations below 1024 bytes are reported with minRamAmountError. For
-     * example, numBytes 1023 is reported and 1024 passes this check. Other transaction types are
+     * Buy-RAM and sell-RAM operations below 1024 bytes are reported with minRamAmountError, and
+     * false tells the caller to send nothing. For example, numBytes 1023 is reported and 1024 passes this check. Other transaction types are
      * not checked. This method calls the callback without a null check, so it needs a non-null
      * one.
      */
-    private void checkRamOperation(EosTransactionRequest request, final Callback<CreateTransactionResult> callback) {
+    private boolean checkRamOperation(EosTransactionRequest request, final Callback<CreateTransactionResult> callback) {
         boolean isBuyRam = request.eosTransactionType == EosResourceTransactionType.BUY_RAM.toInteger();
         boolean isSellRam = request.eosTransactionType == EosResourceTransactionType.SELL_RAM.toInteger();
         if ((isBuyRam || isSellRam) && request.numBytes < 1024L) {
             callback.onError(minRamAmountError);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -700,16 +702,16 @@ public final class WalletServiceImpl extends Wallets {
         if (!SessionManager.getInstance().checkPinSet(callback)) return;
 
         String pinNormal = pin == null ? "" : pin;
-        String salt = SessionManager.getInstance().getSalt();
-        Pair<String, String> encrypts = CryptoHelper.encryptPair(pinNormal, salt);
-        String hash = CryptoHelper.deriveHash(salt, SessionManager.getInstance().getSecretKey());
+        String salt = SessionManager.getInstance().getK2appPub();
+        Pair<String, String> encrypts = CryptoHelper.encryptPin(pinNormal, salt);
+        String hash = CryptoHelper.encryptPinToken(salt, SessionManager.getInstance().getPinToken());
 
         AddContractCurrenciesRequest request = new AddContractCurrenciesRequest();
         request.currencies = currencyItems;
         request.authInfo = new PinCredentials();
-        request.authInfo.encryptedPin = encrypts.first;
-        request.authInfo.encryptedPinKey = encrypts.second;
-        request.authInfo.secretHash = hash;
+        request.authInfo.pinHash = encrypts.first;
+        request.authInfo.otKey = encrypts.second;
+        request.authInfo.token = hash;
 
         LoadingIndicator.show();
         apiService.addContractCurrencies(request).enqueue(new ApiCallback<ContractCurrencyResponse, AddContractCurrenciesResult>(callback) {
@@ -777,7 +779,7 @@ public final class WalletServiceImpl extends Wallets {
         request.userId = SessionManager.getInstance().getUserId();
         request.walletId = walletId;
         request.typedData = typedData;
-        request.authInfo = authInfo;
+        request.pin = authInfo;
 
         apiService.walletConnectSignTypedData(walletId, request).enqueue(new ApiCallback<SignedRawTxResponse, SignedRawTxResult>(callback) {
             @Override
@@ -808,8 +810,8 @@ public final class WalletServiceImpl extends Wallets {
         SignParamsRequest request = new SignParamsRequest();
         request.userId = SessionManager.getInstance().getUserId();
         request.walletId = walletId;
-        request.transaction = transactionData;
-        request.authInfo = authInfo;
+        request.signParams = transactionData;
+        request.pin = authInfo;
 
         apiService.walletConnectSignTransaction(walletId, request).enqueue(new ApiCallback<SignedRawTxResponse, SignedRawTxResult>(callback) {
             @Override
@@ -837,9 +839,9 @@ public final class WalletServiceImpl extends Wallets {
      * salt and secret key is always included.
      */
     PinCredentials buildAuthInfo(String actionToken, String signature, String otpCode) {
-        String hash = CryptoHelper.deriveHash(SessionManager.getInstance().getSalt(), SessionManager.getInstance().getSecretKey());
-        byte[] secureSecret = SessionManager.getInstance().getSecureSecret();
-        String secureTokenSeed = SessionManager.getInstance().getSecureTokenSeed();
+        String hash = CryptoHelper.encryptPinToken(SessionManager.getInstance().getK2appPub(), SessionManager.getInstance().getPinToken());
+        byte[] secureSecret = SessionManager.getInstance().getSecureTokenKey();
+        String secureTokenSeed = SessionManager.getInstance().getSecureTokenId();
         String encryptedSecureToken = "";
 
         // A secure token is computed only when a secure secret and a seed are both stored.
@@ -859,10 +861,10 @@ public final class WalletServiceImpl extends Wallets {
         }
 
         PinCredentials authInfo = new PinCredentials();
-        authInfo.encryptedPin = encryptedSecureToken;
-        authInfo.encryptedPinKey = "";
-        authInfo.secretHash = hash;
-        authInfo.otpCode = otpCode;
+        authInfo.pinHash = encryptedSecureToken;
+        authInfo.otKey = "";
+        authInfo.token = hash;
+        authInfo.smsCode = otpCode;
         authInfo.actionToken = actionToken;
         authInfo.signature = signature;
 
@@ -877,15 +879,15 @@ public final class WalletServiceImpl extends Wallets {
      */
     PinCredentials buildAuthInfoWithAccount(String pin, String actionToken, String signature, String otpCode) {
         String pinNormal = pin == null ? "" : pin;
-        String salt = SessionManager.getInstance().getSalt();
-        String hash = CryptoHelper.deriveHash(salt, SessionManager.getInstance().getSecretKey());
-        Pair<String, String> encrypts = CryptoHelper.encryptPair(pinNormal, salt);
+        String salt = SessionManager.getInstance().getK2appPub();
+        String hash = CryptoHelper.encryptPinToken(salt, SessionManager.getInstance().getPinToken());
+        Pair<String, String> encrypts = CryptoHelper.encryptPin(pinNormal, salt);
 
         PinCredentials authInfo = new PinCredentials();
-        authInfo.encryptedPin = encrypts.first;
-        authInfo.encryptedPinKey = encrypts.second;
-        authInfo.secretHash = hash;
-        authInfo.otpCode = otpCode;
+        authInfo.pinHash = encrypts.first;
+        authInfo.otKey = encrypts.second;
+        authInfo.token = hash;
+        authInfo.smsCode = otpCode;
         authInfo.actionToken = actionToken;
         authInfo.signature = signature;
 
@@ -1791,7 +1793,7 @@ public final class WalletServiceImpl extends Wallets {
                         currencies.add(new Currency(entry.currency, entry.tokenAddress,
                                 !entry.customSymbol.isEmpty() ? entry.customSymbol : entry.symbol,
                                 !entry.customName.isEmpty() ? entry.customName : entry.name,
-                                entry.decimals, entry.tokenVersion));
+                                entry.tokenVersion, entry.decimals));
                     }
                     result.currencies = currencies.toArray(new Currency[0]);
                 }
@@ -2174,8 +2176,8 @@ public final class WalletServiceImpl extends Wallets {
 
         TenderQuery condition = new TenderQuery();
         condition.start = start;
-        condition.count = count;
-        condition.type = type;
+        condition.limit = count;
+        condition.inMethod = type;
         if (option != null) {
             if (option.containsKey("wallet_ids")) {
                 Object val = option.get("wallet_ids");
@@ -2195,13 +2197,13 @@ public final class WalletServiceImpl extends Wallets {
             if (option.containsKey("start_time")) {
                 Object val = option.get("start_time");
                 if (val instanceof Long) {
-                    condition.startTime = (Long) val;
+                    condition.fromTime = (Long) val;
                 }
             }
             if (option.containsKey("end_time")) {
                 Object val = option.get("end_time");
                 if (val instanceof Long) {
-                    condition.endTime = (Long) val;
+                    condition.toTime = (Long) val;
                 }
             }
             if (option.containsKey("out_method")) {
@@ -2395,7 +2397,7 @@ public final class WalletServiceImpl extends Wallets {
 
         TransactionQuery request = new TransactionQuery();
         request.start = start;
-        request.count = count;
+        request.limit = count;
         if (extraInfo != null) {
             if (extraInfo.containsKey("api_name")) {
                 Object val = extraInfo.get("api_name");
@@ -2406,13 +2408,13 @@ public final class WalletServiceImpl extends Wallets {
             if (extraInfo.containsKey("start_time")) {
                 Object val = extraInfo.get("start_time");
                 if (val instanceof Long) {
-                    request.startTime = (Long) val;
+                    request.fromTime = (Long) val;
                 }
             }
             if (extraInfo.containsKey("end_time")) {
                 Object val = extraInfo.get("end_time");
                 if (val instanceof Long) {
-                    request.endTime = (Long) val;
+                    request.toTime = (Long) val;
                 }
             }
         }

@@ -1,0 +1,8 @@
+package com.syverio.wallet.service.auth;
+
+/**
+ * Told about sign-in state changes; register it with {@link Auth#addSignInStateListener}.
+ */
+public interface SignInStateListener {
+    void onSignInStateChanged(SignInState state);
+}

@@ -1,0 +1,13 @@
+package com.syverio.wallet.service.impl.dto;
+
+import com.google.gson.annotations.SerializedName;
+import com.syverio.wallet.service.rest.PinCredentials;
+
+@SuppressWarnings("unused")
+public class SignRawTxRequest {
+    @SerializedName("raw_tx")
+    public String rawTx;
+
+    @SerializedName("pin")
+    public PinCredentials authInfo;
+}
