@@ -3,29 +3,8 @@ package com.syverio.wallet.service.impl.dto;
 import com.google.gson.annotations.SerializedName;
 
 public class WalletsResponse {
-    /** type is a Wallet.Type value. */
-    public static class WalletEntry {
-        @SerializedName("wallet_id")
-        public long walletId;
-
-        @SerializedName("name")
-        public String name;
-
-        @SerializedName("address")
-        public String address;
-
-        @SerializedName("currency")
-        public long currency;
-
-        @SerializedName("token_address")
-        public String tokenAddress;
-
-        @SerializedName("currency_symbol")
-        public String currencySymbol;
-
-        @SerializedName("parent_wallet_id")
-        public long parentWalletId;
-
+    /** The fields of one wallet, and type, a Wallet.Type value. */
+    public static class WalletEntry extends WalletResponse {
         @SerializedName("type")
         public int type;
     }

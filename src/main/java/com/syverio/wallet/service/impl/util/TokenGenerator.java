@@ -21,12 +21,7 @@ public final class TokenGenerator {
             long window = timeMillis / 1000L / windowSeconds;
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(seed.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] digest = mac.doFinal(ByteBuffer.allocate(8).putLong(window).array());
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return CryptoHelper.toHex(mac.doFinal(ByteBuffer.allocate(8).putLong(window).array()));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
