@@ -1,7 +1,7 @@
 package com.syverio.wallet.service.api;
 
 /**
- * Receives the outcome of an asynchronous call: exactly one of the two methods is called.
+ * Receives the outcome of an asynchronous call.
  */
 public interface Callback<T> {
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syverio.wallet.service.api.Error;
@@ -15,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreAndErrorRulesTest {
@@ -35,10 +36,9 @@ public class StoreAndErrorRulesTest {
     }
 
     @Test
-    public void secureStoreRoundTripsEncryptedAndFallsBackToDefault() {
+    public void secureStoreRoundTripsEncryptedAndFallsBackToDefault() throws Exception {
         AndroidKeyStoreProvider.install();
-        Context context = RuntimeEnvironment.getApplication();
-        SecureStoreImpl store = SecureStoreImpl.getInstance(context);
+        SecureStoreImpl store = SecureStoreImpl.getInstance(RuntimeEnvironment.getApplication());
         store.putString("store_test_name", "alice");
         store.putLong("store_test_id", -5L);
         assertEquals("alice", store.getString("store_test_name", "none"));
@@ -46,7 +46,10 @@ public class StoreAndErrorRulesTest {
         assertEquals("none", store.getString("store_test_missing", "none"));
         assertEquals(7L, store.getLong("store_test_missing", 7L));
 
-        SharedPreferences raw = context.getSharedPreferences("com.syverio.wallet.service:" + context.getPackageName(), Context.MODE_PRIVATE);
+        // The store keeps the context it was first built with, possibly an earlier test's application.
+        Field field = SecureStoreImpl.class.getDeclaredField("preferences");
+        field.setAccessible(true);
+        SharedPreferences raw = (SharedPreferences) field.get(store);
         assertNotEquals("alice", raw.getString("store_test_name", null));
         raw.edit().putString("store_test_name", "not base64 cipher").commit();
         assertEquals("none", store.getString("store_test_name", "none"));
