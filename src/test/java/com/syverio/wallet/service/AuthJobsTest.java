@@ -325,14 +325,6 @@ public class AuthJobsTest extends SdkTestBase {
         return result.userState;
     }
 
-    private static PinSecretImpl secret(String pin) {
-        PinSecretImpl secret = new PinSecretImpl();
-        for (char c : pin.toCharArray()) {
-            secret.append(c);
-        }
-        return secret;
-    }
-
     private static BackupChallenge[] questions() {
         String[][] qa = {{"Pet's name?", "Rex"}, {"Mother's city?", "Porto"}, {"First car?", "Beetle"}};
         BackupChallenge[] out = new BackupChallenge[3];

@@ -10,10 +10,14 @@ import android.util.Log;
 import com.syverio.wallet.service.api.Callback;
 import com.syverio.wallet.service.api.Error;
 import com.syverio.wallet.service.auth.Auth;
+import com.syverio.wallet.service.auth.results.GetActionTokenResult;
+import com.syverio.wallet.service.auth.results.RegisterPhoneNumberResult;
+import com.syverio.wallet.service.impl.PinSecretImpl;
 import com.syverio.wallet.service.impl.util.Logger;
 import com.syverio.wallet.service.testhost.AndroidKeyStoreProvider;
 import com.syverio.wallet.service.testhost.WalletBackend;
 import com.syverio.wallet.service.wallet.Wallets;
+import com.syverio.wallet.service.wallet.results.CreateWalletResult;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ import java.util.function.Consumer;
 public abstract class SdkTestBase {
     protected static final String PIN = "246810";
     protected static WalletBackend backend;
+    private static String equippedUser;
 
     @Before
     public void startSdk() {
@@ -64,6 +69,43 @@ public abstract class SdkTestBase {
             await(cb -> auth().setupPinCode(pin, cb));
         }
         return token;
+    }
+
+    /** Signs in the one shared user with a PIN, a verified phone and a biometric key (slow to make, so made once). */
+    protected static void signInEquippedUser() {
+        if (equippedUser != null) {
+            await(cb -> auth().signIn(equippedUser, "google", cb));
+            return;
+        }
+        String token = signInNewUser(PIN);
+        verifyPhone();
+        await(cb -> wallets().registerPubkey(cb));
+        equippedUser = token;
+    }
+
+    protected static void verifyPhone() {
+        RegisterPhoneNumberResult phone = await(cb -> auth().registerPhoneNumber("+886", "912345678", 300, cb));
+        await(cb -> auth().verifyOtp(phone.actionToken, backend.lastCode("otp"), cb));
+    }
+
+    /** A transaction SMS code: its action token and the code the phone received. */
+    protected static String[] smsCode() {
+        GetActionTokenResult sms = await(cb -> wallets().getTransactionSmsCode(0, cb));
+        return new String[]{sms.actionToken, backend.lastCode("sms")};
+    }
+
+    protected static long newWallet(String currency) {
+        CreateWalletResult created = await(cb -> wallets().createWallet(0, currency, 0, "", PIN, new HashMap<>(), cb));
+        return created.walletId;
+    }
+
+    /** The PIN as a PIN pad enters it. */
+    protected static PinSecretImpl secret(String pin) {
+        PinSecretImpl secret = new PinSecretImpl();
+        for (char c : pin.toCharArray()) {
+            secret.append(c);
+        }
+        return secret;
     }
 
     protected static <T> T await(Consumer<Callback> call) {

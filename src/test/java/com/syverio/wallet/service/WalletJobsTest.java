@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syverio.wallet.service.api.Callback;
-import com.syverio.wallet.service.auth.results.GetActionTokenResult;
-import com.syverio.wallet.service.auth.results.RegisterPhoneNumberResult;
-import com.syverio.wallet.service.impl.PinSecretImpl;
 import com.syverio.wallet.service.wallet.Balance;
 import com.syverio.wallet.service.wallet.BalanceAddress;
 import com.syverio.wallet.service.wallet.Currency;
@@ -51,7 +48,6 @@ import java.util.function.BiConsumer;
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class WalletJobsTest extends SdkTestBase {
     private static final String USDT = "0xdac17f958d2ee523a2206206994597c13d831ec7";
-    private static String bioUserToken;
 
     @Test
     public void w1_createWalletWithParentAndRelayer() {
@@ -307,7 +303,7 @@ public class WalletJobsTest extends SdkTestBase {
 
     @Test
     public void w15_createTransactionAllForms() {
-        signInBioUser();
+        signInEquippedUser();
         long a = newWallet("60");
         String to = wallet(newWallet("60")).address;
         await(cb -> wallets().registerTokenIds(a, new String[]{"nft-7"}, cb));
@@ -352,7 +348,7 @@ public class WalletJobsTest extends SdkTestBase {
 
     @Test
     public void w16_cancelTransactionAllForms() {
-        signInBioUser();
+        signInEquippedUser();
         long a = newWallet("60");
         long b = newWallet("60");
         String first = send(a, b, "to cancel", "0.5");
@@ -380,7 +376,7 @@ public class WalletJobsTest extends SdkTestBase {
 
     @Test
     public void w17_increaseTransactionFeeAllForms() {
-        signInBioUser();
+        signInEquippedUser();
         long a = newWallet("60");
         long b = newWallet("60");
         String first = send(a, b, "slow", "0.5");
@@ -462,19 +458,6 @@ public class WalletJobsTest extends SdkTestBase {
         }
     }
 
-    private static PinSecretImpl secret(String pin) {
-        PinSecretImpl secret = new PinSecretImpl();
-        for (char c : pin.toCharArray()) {
-            secret.append(c);
-        }
-        return secret;
-    }
-
-    private static long newWallet(String currency) {
-        CreateWalletResult created = await(cb -> wallets().createWallet(0, currency, 0, "", PIN, new HashMap<>(), cb));
-        return created.walletId;
-    }
-
     private static Wallet wallet(long id) {
         return ((GetWalletResult) await(cb -> wallets().getWallet(id, cb))).wallet;
     }
@@ -507,25 +490,6 @@ public class WalletJobsTest extends SdkTestBase {
             map.put((String) kv[i], kv[i + 1]);
         }
         return map;
-    }
-
-    /** Signs in the one user of this class with a biometric key and a verified phone. */
-    private static void signInBioUser() {
-        if (bioUserToken != null) {
-            await(cb -> auth().signIn(bioUserToken, "google", new HashMap<>(), cb));
-            return;
-        }
-        String token = signInNewUser(PIN);
-        await(cb -> wallets().registerPubkey(cb));
-        RegisterPhoneNumberResult phone = await(cb -> auth().registerPhoneNumber("+886", "912345678", 300, cb));
-        await(cb -> auth().verifyOtp(phone.actionToken, backend.lastCode("otp"), cb));
-        bioUserToken = token;
-    }
-
-    /** A transaction SMS code: its action token and the code the phone received. */
-    private static String[] smsCode() {
-        GetActionTokenResult sms = await(cb -> wallets().getTransactionSmsCode(0, cb));
-        return new String[]{sms.actionToken, backend.lastCode("sms")};
     }
 
     /** Runs a *Bio call and passes the fingerprint prompt it shows. */

@@ -13,14 +13,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.syverio.wallet.service.api.Callback;
 import com.syverio.wallet.service.api.Error;
-import com.syverio.wallet.service.auth.PinSecret;
 import com.syverio.wallet.service.auth.results.BiometricsType;
 import com.syverio.wallet.service.auth.results.GetActionTokenResult;
 import com.syverio.wallet.service.auth.results.GetSignedActionTokenResult;
 import com.syverio.wallet.service.auth.results.GetUserStateResult;
 import com.syverio.wallet.service.auth.results.OtpType;
-import com.syverio.wallet.service.auth.results.RegisterPhoneNumberResult;
-import com.syverio.wallet.service.impl.PinSecretImpl;
 import com.syverio.wallet.service.wallet.ApiHistoryItem;
 import com.syverio.wallet.service.wallet.Balance;
 import com.syverio.wallet.service.wallet.BalanceAddress;
@@ -31,7 +28,6 @@ import com.syverio.wallet.service.wallet.results.AddContractCurrenciesResult;
 import com.syverio.wallet.service.wallet.results.AddTenderTransactionResult;
 import com.syverio.wallet.service.wallet.results.CallAbiFunctionResult;
 import com.syverio.wallet.service.wallet.results.CreateTransactionResult;
-import com.syverio.wallet.service.wallet.results.CreateWalletResult;
 import com.syverio.wallet.service.wallet.results.GetApiHistoryResult;
 import com.syverio.wallet.service.wallet.results.GetBalancesResult;
 import com.syverio.wallet.service.wallet.results.GetEosRamPriceResult;
@@ -78,20 +74,19 @@ public class WalletSigningJobsTest extends SdkTestBase {
     private static final String TITLE = "Confirm", CANCEL = "Cancel";
     private static final Map<String, Object> NONE = new HashMap<>();
     /** A user with a verified phone and a biometric key, made once: the key is slow to make. */
-    private static String equipped;
     private static boolean prompted;
 
     @Test
     public void w18_signMessageAllFormsAndEip155() {
-        equip();
-        long w = wallet();
-        String[] a = sms(), b = sms();
+        signInEquippedUser();
+        long w = newWallet("60");
+        String[] a = smsCode(), b = smsCode();
         String plain = same(cb -> wallets().signMessage(w, "hello", PIN, NONE, cb),
-                cb -> wallets().signMessage(w, "hello", pin(), NONE, cb),
+                cb -> wallets().signMessage(w, "hello", secret(PIN), NONE, cb),
                 cb -> wallets().signMessageBio(act(), TITLE, CANCEL, w, "hello", PIN, NONE, cb),
-                cb -> wallets().signMessageBio(act(), TITLE, CANCEL, w, "hello", pin(), NONE, cb),
+                cb -> wallets().signMessageBio(act(), TITLE, CANCEL, w, "hello", secret(PIN), NONE, cb),
                 cb -> wallets().signMessageSms(a[0], a[1], w, "hello", PIN, NONE, cb),
-                cb -> wallets().signMessageSms(b[0], b[1], w, "hello", pin(), NONE, cb));
+                cb -> wallets().signMessageSms(b[0], b[1], w, "hello", secret(PIN), NONE, cb));
         assertTrue(plain.matches("0x[0-9a-f]{64}"));
         String eip155 = out(cb -> wallets().signMessage(w, "hello", PIN, Map.<String, Object>of("eip155", true), cb));
         assertEquals(out(cb -> wallets().signMessage(w, "\u0019Ethereum Signed Message:\n5hello", PIN, NONE, cb)), eip155);
@@ -100,22 +95,22 @@ public class WalletSigningJobsTest extends SdkTestBase {
 
     @Test
     public void w19_signRawTxAllForms() {
-        equip();
-        long w = wallet();
-        String[] a = sms(), b = sms();
+        signInEquippedUser();
+        long w = newWallet("60");
+        String[] a = smsCode(), b = smsCode();
         String signed = same(cb -> wallets().signRawTx(w, "0xdeadbeef", PIN, cb),
-                cb -> wallets().signRawTx(w, "0xdeadbeef", pin(), cb),
+                cb -> wallets().signRawTx(w, "0xdeadbeef", secret(PIN), cb),
                 cb -> wallets().signRawTxBio(act(), TITLE, CANCEL, w, "0xdeadbeef", PIN, cb),
-                cb -> wallets().signRawTxBio(act(), TITLE, CANCEL, w, "0xdeadbeef", pin(), cb),
+                cb -> wallets().signRawTxBio(act(), TITLE, CANCEL, w, "0xdeadbeef", secret(PIN), cb),
                 cb -> wallets().signRawTxSms(a[0], a[1], w, "0xdeadbeef", PIN, cb),
-                cb -> wallets().signRawTxSms(b[0], b[1], w, "0xdeadbeef", pin(), cb));
+                cb -> wallets().signRawTxSms(b[0], b[1], w, "0xdeadbeef", secret(PIN), cb));
         assertTrue(signed.matches("0xdeadbeef[0-9a-f]{64}"));
     }
 
     @Test
     public void w20_sendSignedTx() throws Exception {
         signInNewUser(PIN);
-        long w = wallet();
+        long w = newWallet("60");
         String payload = HexFormat.of().formatHex(("{\"to\":\"" + TO + "\",\"value\":\"0.5\"}").getBytes(StandardCharsets.UTF_8));
         String signed = out(cb -> wallets().signRawTx(w, "0x" + payload, PIN, cb));
         SendSignedTxResult sent = await(cb -> wallets().sendSignedTx(w, signed, cb));
@@ -125,16 +120,16 @@ public class WalletSigningJobsTest extends SdkTestBase {
 
     @Test
     public void w21_requestSecureTokenAllFormsThenPinlessTransaction() {
-        equip();
-        long w = wallet();
-        String[] a = sms(), b = sms();
+        signInEquippedUser();
+        long w = newWallet("60");
+        String[] a = smsCode(), b = smsCode();
         for (Consumer<Callback> form : List.<Consumer<Callback>>of(
                 cb -> wallets().requestSecureToken(PIN, cb),
-                cb -> wallets().requestSecureToken(pin(), cb),
+                cb -> wallets().requestSecureToken(secret(PIN), cb),
                 cb -> wallets().requestSecureTokenBio(act(), TITLE, CANCEL, PIN, cb),
-                cb -> wallets().requestSecureTokenBio(act(), TITLE, CANCEL, pin(), cb),
+                cb -> wallets().requestSecureTokenBio(act(), TITLE, CANCEL, secret(PIN), cb),
                 cb -> wallets().requestSecureTokenSms(a[0], a[1], PIN, cb),
-                cb -> wallets().requestSecureTokenSms(b[0], b[1], pin(), cb))) {
+                cb -> wallets().requestSecureTokenSms(b[0], b[1], secret(PIN), cb))) {
             long earliest = System.currentTimeMillis() + 3_600_000L;
             RequestSecureTokenResult token = (RequestSecureTokenResult) run(form);
             assertTrue(token.unlockToken.matches("[A-Za-z0-9]{32}"));
@@ -147,7 +142,7 @@ public class WalletSigningJobsTest extends SdkTestBase {
     @Test
     public void w22_clearSecureTokenRefusesPinlessAgain() {
         signInNewUser(PIN);
-        long w = wallet();
+        long w = newWallet("60");
         await(cb -> wallets().requestSecureToken(PIN, cb));
         await(cb -> wallets().createTransaction(w, TO, "", "0.1", "ETH", NONE, cb));
         await(cb -> wallets().clearSecureToken(cb));
@@ -171,7 +166,7 @@ public class WalletSigningJobsTest extends SdkTestBase {
 
     @Test
     public void w24_getSignedActionTokenThroughThePrompt() throws Exception {
-        equip();
+        signInEquippedUser();
         GetSignedActionTokenResult signed = (GetSignedActionTokenResult) run(cb -> wallets().getSignedActionToken(act(), TITLE, CANCEL, cb));
         assertTrue(signed.actionToken.matches("[A-Za-z0-9]{32}"));
         String userId = ((GetUserStateResult) await(cb -> auth().getUserState(cb))).userState.userReferralCode.substring(3);
@@ -199,7 +194,7 @@ public class WalletSigningJobsTest extends SdkTestBase {
     @Test
     public void w26_smsCodesNeedAPhoneAndKeepTheirType() {
         signInNewUser(PIN);
-        long w = wallet();
+        long w = newWallet("60");
         assertEquals(10105, awaitError(cb -> wallets().getTransactionSmsCode(0, cb)).getCode());
         verifyPhone();
         String login = ((GetActionTokenResult) await(cb -> wallets().getLoginSmsCode(0, cb))).actionToken;
@@ -241,12 +236,12 @@ public class WalletSigningJobsTest extends SdkTestBase {
     @Test
     public void w29_addContractCurrenciesReportsSuccessesAndFailures() {
         signInNewUser(PIN);
-        long base = wallet();
+        long base = newWallet("60");
         String tokenA = "0x" + "1a".repeat(20), tokenB = "0x" + "2b".repeat(20), tokenC = "0x" + "3c".repeat(20);
         WalletIdStatus added = ((AddContractCurrenciesResult) await(cb -> wallets().addContractCurrency(60, tokenA, PIN, cb))).successResults[0];
         Wallet token = ((GetWalletResult) await(cb -> wallets().getWallet(added.walletId, cb))).wallet;
         assertEquals(List.of(0, tokenA, base), List.of(added.status, token.tokenAddress, token.parentWalletId));
-        WalletIdStatus again = ((AddContractCurrenciesResult) await(cb -> wallets().addContractCurrency(60, tokenA, pin(), cb))).successResults[0];
+        WalletIdStatus again = ((AddContractCurrenciesResult) await(cb -> wallets().addContractCurrency(60, tokenA, secret(PIN), cb))).successResults[0];
         assertEquals(List.of(1, added.walletId), List.of(again.status, again.walletId));
 
         AddContractCurrenciesResult mixed = await(cb -> wallets().addContractCurrencies(new long[]{60, 0, 60},
@@ -262,7 +257,7 @@ public class WalletSigningJobsTest extends SdkTestBase {
     @Test
     public void w30_registerTokenIds() {
         signInNewUser(PIN);
-        long w = wallet();
+        long w = newWallet("60");
         await(cb -> wallets().registerTokenIds(w, new String[]{"7", "9"}, cb));
         BalanceAddress where = new BalanceAddress();
         where.currency = 60;
@@ -275,7 +270,7 @@ public class WalletSigningJobsTest extends SdkTestBase {
     @Test
     public void w31_tenderUuidAddAndFilteredList() {
         signInNewUser(PIN);
-        long w = wallet();
+        long w = newWallet("60");
         String first = ((AddTenderTransactionResult) await(cb -> wallets().getTenderTransactionUuid(w, cb))).uuid;
         String second = ((AddTenderTransactionResult) await(cb -> wallets().addTenderTransaction("USD", w, "2300.25", cb))).uuid;
         GetTenderTransactionsResult all = tenders(null, 0, 10, null);
@@ -306,21 +301,21 @@ public class WalletSigningJobsTest extends SdkTestBase {
 
     @Test
     public void w33_contractCallsReadTransactionAndFunction() throws Exception {
-        equip();
-        long w = wallet();
+        signInEquippedUser();
+        long w = newWallet("60");
         CallAbiFunctionResult read = await(cb -> wallets().callAbiFunctionRead(w, ABI, CONTRACT, "balanceOf", new Object[]{TO}, cb));
         assertEquals("0x" + sha256(CONTRACT + "0x70a08231" + word(TO.substring(2))), read.output);
 
         String transfer = "0xa9059cbb" + word(TO.substring(2)) + word("5");
         Object[] args = {TO, BigInteger.valueOf(5)};
-        String[] a = sms(), b = sms(), c = sms(), d = sms();
+        String[] a = smsCode(), b = smsCode(), c = smsCode(), d = smsCode();
         for (Consumer<Callback> form : List.<Consumer<Callback>>of(
                 cb -> wallets().callAbiFunctionTransaction(w, ABI, CONTRACT, "transfer", args, "0", PIN, cb),
-                cb -> wallets().callAbiFunctionTransaction(w, ABI, CONTRACT, "transfer", args, "0", pin(), cb),
+                cb -> wallets().callAbiFunctionTransaction(w, ABI, CONTRACT, "transfer", args, "0", secret(PIN), cb),
                 cb -> wallets().callAbiFunctionTransactionBio(act(), TITLE, CANCEL, w, ABI, CONTRACT, "transfer", args, "0", PIN, cb),
-                cb -> wallets().callAbiFunctionTransactionBio(act(), TITLE, CANCEL, w, ABI, CONTRACT, "transfer", args, "0", pin(), cb),
+                cb -> wallets().callAbiFunctionTransactionBio(act(), TITLE, CANCEL, w, ABI, CONTRACT, "transfer", args, "0", secret(PIN), cb),
                 cb -> wallets().callAbiFunctionTransactionSms(a[0], a[1], w, ABI, CONTRACT, "transfer", args, "0", PIN, cb),
-                cb -> wallets().callAbiFunctionTransactionSms(b[0], b[1], w, ABI, CONTRACT, "transfer", args, "0", pin(), cb))) {
+                cb -> wallets().callAbiFunctionTransactionSms(b[0], b[1], w, ABI, CONTRACT, "transfer", args, "0", secret(PIN), cb))) {
             CallAbiFunctionResult sent = (CallAbiFunctionResult) run(form);
             assertTrue(sent.signedTx.matches(transfer + "[0-9a-f]{64}"));
             assertEquals("transfer", info(w, sent.txid).abiMethod);
@@ -328,11 +323,11 @@ public class WalletSigningJobsTest extends SdkTestBase {
         Map<String, Object> call = Map.of("contract_address", CONTRACT);
         for (Consumer<Callback> form : List.<Consumer<Callback>>of(
                 cb -> wallets().callAbiFunction(w, "approve", call, PIN, cb),
-                cb -> wallets().callAbiFunction(w, "approve", call, pin(), cb),
+                cb -> wallets().callAbiFunction(w, "approve", call, secret(PIN), cb),
                 cb -> wallets().callAbiFunctionBio(act(), TITLE, CANCEL, w, "approve", call, PIN, cb),
-                cb -> wallets().callAbiFunctionBio(act(), TITLE, CANCEL, w, "approve", call, pin(), cb),
+                cb -> wallets().callAbiFunctionBio(act(), TITLE, CANCEL, w, "approve", call, secret(PIN), cb),
                 cb -> wallets().callAbiFunctionSms(c[0], c[1], w, "approve", call, PIN, cb),
-                cb -> wallets().callAbiFunctionSms(d[0], d[1], w, "approve", call, pin(), cb))) {
+                cb -> wallets().callAbiFunctionSms(d[0], d[1], w, "approve", call, secret(PIN), cb))) {
             GetTransactionInfoResult info = info(w, ((CallAbiFunctionResult) run(form)).txid);
             assertEquals(List.of("approve", CONTRACT), List.of(info.abiMethod, info.to));
         }
@@ -343,31 +338,31 @@ public class WalletSigningJobsTest extends SdkTestBase {
 
     @Test
     public void w34_walletConnectSignSendCancelSyncAndHistory() throws Exception {
-        equip();
-        long w = wallet();
+        signInEquippedUser();
+        long w = newWallet("60");
         String tx = "{\"to\":\"" + TO + "\",\"value\":\"0x16345785d8a0000\",\"gas\":\"0x5208\",\"gasPrice\":\"0x3b9aca00\"}";
         String typed = "{\"message\":{\"text\":\"hi\"}}";
         String plain = out(cb -> wallets().signMessage(w, "wc", PIN, NONE, cb));
-        String[][] s = {sms(), sms(), sms(), sms(), sms(), sms(), sms(), sms()};
+        String[][] s = {smsCode(), smsCode(), smsCode(), smsCode(), smsCode(), smsCode(), smsCode(), smsCode()};
         assertEquals(plain, same(cb -> wallets().walletConnectSignMessage(w, "wc", PIN, NONE, cb),
-                cb -> wallets().walletConnectSignMessage(w, "wc", pin(), NONE, cb),
+                cb -> wallets().walletConnectSignMessage(w, "wc", secret(PIN), NONE, cb),
                 cb -> wallets().walletConnectSignMessageBio(act(), TITLE, CANCEL, w, "wc", PIN, NONE, cb),
-                cb -> wallets().walletConnectSignMessageBio(act(), TITLE, CANCEL, w, "wc", pin(), NONE, cb),
+                cb -> wallets().walletConnectSignMessageBio(act(), TITLE, CANCEL, w, "wc", secret(PIN), NONE, cb),
                 cb -> wallets().walletConnectSignMessageSms(s[0][0], s[0][1], w, "wc", PIN, NONE, cb),
-                cb -> wallets().walletConnectSignMessageSms(s[1][0], s[1][1], w, "wc", pin(), NONE, cb)));
+                cb -> wallets().walletConnectSignMessageSms(s[1][0], s[1][1], w, "wc", secret(PIN), NONE, cb)));
         String signedTx = same(cb -> wallets().walletConnectSignTransaction(w, tx, PIN, cb),
-                cb -> wallets().walletConnectSignTransaction(w, tx, pin(), cb),
+                cb -> wallets().walletConnectSignTransaction(w, tx, secret(PIN), cb),
                 cb -> wallets().walletConnectSignTransactionBio(act(), TITLE, CANCEL, w, tx, PIN, cb),
-                cb -> wallets().walletConnectSignTransactionBio(act(), TITLE, CANCEL, w, tx, pin(), cb),
+                cb -> wallets().walletConnectSignTransactionBio(act(), TITLE, CANCEL, w, tx, secret(PIN), cb),
                 cb -> wallets().walletConnectSignTransactionSms(s[2][0], s[2][1], w, tx, PIN, cb),
-                cb -> wallets().walletConnectSignTransactionSms(s[3][0], s[3][1], w, tx, pin(), cb));
+                cb -> wallets().walletConnectSignTransactionSms(s[3][0], s[3][1], w, tx, secret(PIN), cb));
         assertTrue(signedTx.matches("0x" + HexFormat.of().formatHex(tx.getBytes(StandardCharsets.UTF_8)) + "[0-9a-f]{64}"));
         String signedTyped = same(cb -> wallets().walletConnectSignTypedData(w, typed, PIN, cb),
-                cb -> wallets().walletConnectSignTypedData(w, typed, pin(), cb),
+                cb -> wallets().walletConnectSignTypedData(w, typed, secret(PIN), cb),
                 cb -> wallets().walletConnectSignTypedDataBio(act(), TITLE, CANCEL, w, typed, PIN, cb),
-                cb -> wallets().walletConnectSignTypedDataBio(act(), TITLE, CANCEL, w, typed, pin(), cb),
+                cb -> wallets().walletConnectSignTypedDataBio(act(), TITLE, CANCEL, w, typed, secret(PIN), cb),
                 cb -> wallets().walletConnectSignTypedDataSms(s[4][0], s[4][1], w, typed, PIN, cb),
-                cb -> wallets().walletConnectSignTypedDataSms(s[5][0], s[5][1], w, typed, pin(), cb));
+                cb -> wallets().walletConnectSignTypedDataSms(s[5][0], s[5][1], w, typed, secret(PIN), cb));
         assertTrue(signedTyped.matches("0x[0-9a-f]{64}"));
         Thread.sleep(2);
         long mid = System.currentTimeMillis();
@@ -380,11 +375,11 @@ public class WalletSigningJobsTest extends SdkTestBase {
         BigDecimal fee = new BigDecimal("0.00105");
         for (Function<String, Consumer<Callback>> form : List.<Function<String, Consumer<Callback>>>of(
                 id -> cb -> wallets().cancelWalletConnectTransaction(w, id, "0x", PIN, cb),
-                id -> cb -> wallets().cancelWalletConnectTransaction(w, id, "0x", pin(), cb),
+                id -> cb -> wallets().cancelWalletConnectTransaction(w, id, "0x", secret(PIN), cb),
                 id -> cb -> wallets().cancelWalletConnectTransactionBio(act(), TITLE, CANCEL, w, id, "0x", PIN, cb),
-                id -> cb -> wallets().cancelWalletConnectTransactionBio(act(), TITLE, CANCEL, w, id, "0x", pin(), cb),
+                id -> cb -> wallets().cancelWalletConnectTransactionBio(act(), TITLE, CANCEL, w, id, "0x", secret(PIN), cb),
                 id -> cb -> wallets().cancelWalletConnectTransactionSms(s[6][0], s[6][1], w, id, "0x", PIN, cb),
-                id -> cb -> wallets().cancelWalletConnectTransactionSms(s[7][0], s[7][1], w, id, "0x", pin(), cb))) {
+                id -> cb -> wallets().cancelWalletConnectTransactionSms(s[7][0], s[7][1], w, id, "0x", secret(PIN), cb))) {
             CreateTransactionResult cancel = (CreateTransactionResult) run(form.apply(pending));
             fee = fee.multiply(new BigDecimal("1.5"));
             assertEquals(fee.stripTrailingZeros().toPlainString(), cancel.realFee);
@@ -408,7 +403,7 @@ public class WalletSigningJobsTest extends SdkTestBase {
     @Test
     public void tenderAndApiHistoryOptionsOfTheWrongTypeAreIgnored() {
         signInNewUser(PIN);
-        long w = wallet(), other = wallet(), far = 9_000_000_000_000_000L;
+        long w = newWallet("60"), other = newWallet("60"), far = 9_000_000_000_000_000L;
         await(cb -> wallets().addTenderTransaction("USD", w, "10", cb));
         await(cb -> wallets().getTenderTransactionUuid(w, cb));
         await(cb -> wallets().walletConnectSignMessage(w, "wc", PIN, NONE, cb));
@@ -422,37 +417,6 @@ public class WalletSigningJobsTest extends SdkTestBase {
         assertEquals(2, history(w, 0, 10, Map.of("api_name", new StringBuilder("personal_sign"), "start_time", 9e15, "end_time", 0)).total);
         Map.<String, Object>of("api_name", "eth_sign", "start_time", far, "end_time", 0L)
                 .forEach((key, value) -> assertEquals(key, 0, history(w, 0, 10, Map.of(key, value)).total));
-    }
-
-    private static void equip() {
-        if (equipped != null) {
-            await(cb -> auth().signIn(equipped, "google", cb));
-            return;
-        }
-        String token = signInNewUser(PIN);
-        verifyPhone();
-        await(cb -> wallets().registerPubkey(cb));
-        equipped = token;
-    }
-
-    private static void verifyPhone() {
-        RegisterPhoneNumberResult phone = await(cb -> auth().registerPhoneNumber("886", "912345678", 300, cb));
-        await(cb -> auth().verifyOtp(phone.actionToken, backend.lastCode("otp"), cb));
-    }
-
-    private static String[] sms() {
-        String token = ((GetActionTokenResult) await(cb -> wallets().getTransactionSmsCode(0, cb))).actionToken;
-        return new String[]{token, backend.lastCode("sms")};
-    }
-
-    private static long wallet() {
-        return ((CreateWalletResult) await(cb -> wallets().createWallet(0, "60", 0, "", PIN, new HashMap<>(), cb))).walletId;
-    }
-
-    private static PinSecret pin() {
-        PinSecret secret = new PinSecretImpl();
-        PIN.chars().forEach(c -> secret.append((char) c));
-        return secret;
     }
 
     private static FragmentActivity act() {

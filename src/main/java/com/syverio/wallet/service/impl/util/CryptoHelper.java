@@ -100,7 +100,7 @@ public final class CryptoHelper {
      */
     public static Pair<String, String> encryptPin(String pin, String k2appPub) {
         byte[] oneTimeKey = newOneTimeKey();
-        return Pair.create(encryptBytes(oneTimeKey, toBytes(sha256Hex(pin))), wrapKey(oneTimeKey, k2appPub));
+        return Pair.create(encryptBytes(oneTimeKey, toBytes(sha256Hex(pin))), rsaEncrypt(k2appPub, oneTimeKey));
     }
 
     /**
@@ -110,7 +110,7 @@ public final class CryptoHelper {
         byte[] oneTimeKey = newOneTimeKey();
         Pair<String, String> hashes = Pair.create(encryptBytes(oneTimeKey, toBytes(sha256Hex(newPin))),
                 encryptBytes(oneTimeKey, toBytes(sha256Hex(oldPin))));
-        return Pair.create(hashes, wrapKey(oneTimeKey, k2appPub));
+        return Pair.create(hashes, rsaEncrypt(k2appPub, oneTimeKey));
     }
 
     public static String encryptPinToken(String k2appPub, String pinToken) {
@@ -125,10 +125,6 @@ public final class CryptoHelper {
         byte[] key = new byte[32];
         random.nextBytes(key);
         return key;
-    }
-
-    private static String wrapKey(byte[] key, String k2appPub) {
-        return rsaEncrypt(k2appPub, key);
     }
 
     private static String rsaEncrypt(String k2appPub, byte[] data) {
