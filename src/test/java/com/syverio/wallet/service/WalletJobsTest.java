@@ -103,6 +103,7 @@ public class WalletJobsTest extends SdkTestBase {
         assertEquals("ETH", w.currencySymbol);
         assertEquals("", w.tokenAddress);
         assertEquals(parent, w.parentWalletId);
+        assertEquals(Wallet.Type.MAPPED_WALLET, w.type);
         assertEquals("ETH wallet " + child.walletId, w.name);
         assertEquals(listed.address, w.address);
     }
@@ -149,10 +150,10 @@ public class WalletJobsTest extends SdkTestBase {
     public void w7_currencyPricesBothFormsWithRateFallback() {
         signInNewUser(PIN);
         Wallet eth = wallet(newWallet("60"));
-        Map<String, Map<String, Double>> rates = Map.of("EUR", Map.of("USD", 0.33333));
+        Map<String, Map<String, Double>> rates = Map.of("EUR", Map.of("USD", 0.33333), "GBP", Map.of("USD", 0.78917));
         GetCurrencyPriceResult byWallet = await(cb -> wallets().getCurrencyPrice(new Wallet[]{eth},
-                new String[]{"USD", "TWD", "EUR", "JPY"}, rates, cb));
-        assertEquals(Map.of("60##USD", 2300.25, "60##TWD", 72457.875, "60##EUR", 766.7423, "60##JPY", 0.0),
+                new String[]{"USD", "TWD", "EUR", "GBP", "JPY"}, rates, cb));
+        assertEquals(Map.of("60##USD", 2300.25, "60##TWD", 72457.875, "60##EUR", 766.7423, "60##GBP", 1815.2883, "60##JPY", 0.0),
                 byWallet.currencyPrice);
 
         Currency[] coins = {new Currency(0, "", "BTC", "Bitcoin", 0, "8"), new Currency(60, USDT, "USDT", "Tether", 1, "6")};

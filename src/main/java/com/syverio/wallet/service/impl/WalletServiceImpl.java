@@ -633,12 +633,9 @@ public final class WalletServiceImpl extends Wallets {
                         // in.
                         if (response.cryptoCurrencyInfos[i].currencyInfos[j].price == 0 && currencyRate != null
                                 && currencyRate.get(response.cryptoCurrencyInfos[i].currencyInfos[j].exchangeCurrency) != null) {
-                            // Keyed by the currency/token prefix with an empty last field, e.g.
-                            // "60#tok#" -> "TWD". If several exchange currencies of the same token
-                            // are deferred, each put replaces the previous one, so only the last
-                            // one seen reaches the second pass.
-                            noRatePriceMap.put(String.format("%d#%s#", response.cryptoCurrencyInfos[i].cryptoCurrency,
-                                    response.cryptoCurrencyInfos[i].tokenAddress), response.cryptoCurrencyInfos[i].currencyInfos[j].exchangeCurrency);
+                            // Keyed by the full result key, e.g. "60#tok#TWD" -> "TWD", so every
+                            // deferred exchange currency of a token reaches the second pass.
+                            noRatePriceMap.put(formatCode, response.cryptoCurrencyInfos[i].currencyInfos[j].exchangeCurrency);
                         } else {
                             result.currencyPrice.put(formatCode, response.cryptoCurrencyInfos[i].currencyInfos[j].price);
                         }
@@ -648,6 +645,8 @@ public final class WalletServiceImpl extends Wallets {
                 // Second pass: fill in missing prices using exchange rates
                 for (Map.Entry<String, String> noPriceItem : noRatePriceMap.entrySet()) {
                     Map<String, Double> rateMap = currencyRate.get(noPriceItem.getValue());
+                    // The currency/token prefix with an empty last field, e.g. "60#tok#".
+                    String prefix = noPriceItem.getKey().substring(0, noPriceItem.getKey().lastIndexOf('#') + 1);
                     if (rateMap == null) {
                         continue;
                     }
@@ -655,7 +654,7 @@ public final class WalletServiceImpl extends Wallets {
                     for (Map.Entry<String, Double> rate : rateMap.entrySet()) {
                         // Looks up the same token priced in the rate's currency. Example: prefix
                         // "60#tok#" plus rate key "USD" gives "60#tok#USD".
-                        Double currencyPrice = result.currencyPrice.get(String.format("%s%s", noPriceItem.getKey(), rate.getKey()));
+                        Double currencyPrice = result.currencyPrice.get(String.format("%s%s", prefix, rate.getKey()));
 
                         // When that price is missing or zero, fall back to currencyRate[rate
                         // currency][token prefix]. This lets the caller supply a native price
@@ -664,9 +663,9 @@ public final class WalletServiceImpl extends Wallets {
                         if (currencyPrice == null || currencyPrice == 0) {
                             Map<String, Double> rateMap2 = currencyRate.get(rate.getKey());
                             if (rateMap2 != null) {
-                                Double nativePrice = rateMap2.get(noPriceItem.getKey());
+                                Double nativePrice = rateMap2.get(prefix);
                                 if (nativePrice != null) {
-                                    result.currencyPrice.put(String.format("%s%s", noPriceItem.getKey(), rate.getKey()), nativePrice);
+                                    result.currencyPrice.put(String.format("%s%s", prefix, rate.getKey()), nativePrice);
                                     currencyPrice = nativePrice;
                                 }
                             }
@@ -678,7 +677,7 @@ public final class WalletServiceImpl extends Wallets {
                             double tenToPower = Math.pow(10, 4);
                             double priceResult = Math.round(currencyPrice * rate.getValue() * tenToPower) / tenToPower;
 
-                            result.currencyPrice.put(String.format("%s%s", noPriceItem.getKey(), noPriceItem.getValue()), priceResult);
+                            result.currencyPrice.put(String.format("%s%s", prefix, noPriceItem.getValue()), priceResult);
                             // Stops at the first usable rate, so a later rate entry cannot
                             // overwrite the converted price.
                             break;
@@ -2375,6 +2374,7 @@ public final class WalletServiceImpl extends Wallets {
                 wallet.address = response.address;
                 wallet.name = response.name;
                 wallet.parentWalletId = response.parentWalletId;
+                wallet.type = response.type;
 
                 GetWalletResult result = new GetWalletResult();
                 result.wallet = wallet;

@@ -172,7 +172,7 @@ final class WalletLedger {
                 Tx tx = replace(w, need(b, "transaction_id"), true, str(b, "transaction_data"));
                 record(w, "cancelTransaction", tx, null, null);
                 yield obj("request_id", UUID.randomUUID().toString(), "txno", tx.txno, "txid", tx.txid,
-                        "signed_tx", sign(w, tx.txid), "real_fee", tx.fee);
+                        "signed_tx", sign(w, tx.txid.replaceFirst("^0x", "")), "real_fee", tx.fee);
             }
             case "POST wallets/*/transactions/*/replace" -> {
                 Wallet w = wallet(c);

@@ -23,4 +23,7 @@ public class WalletResponse {
 
     @SerializedName("parent_wallet_id")
     public long parentWalletId;
+
+    @SerializedName("type")
+    public int type;
 }
