@@ -190,6 +190,7 @@ public class AuthJobsTest extends SdkTestBase {
     @Test
     public void a8_changePinCodeOnlyNewPinWorks() {
         signInNewUser(PIN);
+        assertEquals(-3, awaitError(cb -> auth().changePinCode(PIN, "12345", cb)).getCode());
         await(cb -> auth().changePinCode(secret(PIN), secret(NEW_PIN), cb));
         assertEquals(10003, awaitError(cb -> auth().changePinCode(PIN, NEW_PIN, cb)).getCode());
         await(cb -> auth().changePinCode(NEW_PIN, PIN, cb));

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Log;
 
 import com.syverio.wallet.service.api.Callback;
 import com.syverio.wallet.service.api.Error;
@@ -13,7 +12,6 @@ import com.syverio.wallet.service.auth.Auth;
 import com.syverio.wallet.service.auth.results.GetActionTokenResult;
 import com.syverio.wallet.service.auth.results.RegisterPhoneNumberResult;
 import com.syverio.wallet.service.impl.PinSecretImpl;
-import com.syverio.wallet.service.impl.util.Logger;
 import com.syverio.wallet.service.testhost.AndroidKeyStoreProvider;
 import com.syverio.wallet.service.testhost.WalletBackend;
 import com.syverio.wallet.service.wallet.Wallets;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -45,8 +42,6 @@ public abstract class SdkTestBase {
     public void startSdk() {
         AndroidKeyStoreProvider.install();
         if (backend == null) {
-            // Debug logging turns on the SDK's request encryption, so both directions are encrypted.
-            ShadowLog.setLoggable(Logger.TAG, Log.DEBUG);
             backend = WalletBackend.start();
             WalletSdk.init(RuntimeEnvironment.getApplication(), new WalletSdk.Configuration(backend.url(), "test-api-code"));
         }

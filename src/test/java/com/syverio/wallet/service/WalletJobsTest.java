@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syverio.wallet.service.api.Callback;
+import com.syverio.wallet.service.api.Error;
+import com.syverio.wallet.service.auth.PinSecret;
 import com.syverio.wallet.service.wallet.Balance;
 import com.syverio.wallet.service.wallet.BalanceAddress;
 import com.syverio.wallet.service.wallet.Currency;
@@ -52,6 +54,18 @@ public class WalletJobsTest extends SdkTestBase {
     @Test
     public void w1_createWalletWithParentAndRelayer() {
         signInNewUser(PIN);
+        List<Object> nullPinAnswers = new ArrayList<>();
+        wallets().createWallet(0, "60", 0, "", (PinSecret) null, null, new Callback<CreateWalletResult>() {
+            @Override
+            public void onResult(CreateWalletResult result) {
+                nullPinAnswers.add(result);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                nullPinAnswers.add(error);
+            }
+        });
         long eth = newWallet("60");
         CreateWalletResult btc = await(cb -> wallets().createWallet(0, "BTC", 0, "", secret(PIN), null, cb));
         CreateWalletResult mapped = await(cb -> wallets().createWallet(0, "60", eth, "", PIN, new HashMap<>(), cb));
@@ -71,6 +85,9 @@ public class WalletJobsTest extends SdkTestBase {
         assertEquals(eth, byId.get(mapped.walletId).parentWalletId);
         assertEquals(Wallet.Type.RELAYER_WALLET, byId.get(relayer.walletId).type);
         assertEquals(0, byId.get(relayer.walletId).parentWalletId);
+        // A null PIN secret is reported once and nothing is sent.
+        assertEquals(1, nullPinAnswers.size());
+        assertEquals(-5, ((Error) nullPinAnswers.get(0)).getCode());
     }
 
     @Test

@@ -31,6 +31,8 @@ import javax.security.auth.x500.X500Principal;
 public class BiometricUtil {
 
     private static final String TAG = "BiometricUtil";
+    // One executor serves every prompt, so repeated prompts do not each leave a thread behind.
+    private static final ExecutorService PROMPT_EXECUTOR = Executors.newSingleThreadExecutor();
 
     protected static BiometricPrompt.AuthenticationCallback createAuthenticationCallback(final String challenge, final CreateSignatureCallback callback) {
         BiometricPrompt.AuthenticationCallback bioCallback = new BiometricPrompt.AuthenticationCallback() {
@@ -112,9 +114,7 @@ public class BiometricUtil {
 
             BiometricPrompt.AuthenticationCallback authenticationCallback = createAuthenticationCallback(challenge, callback);
 
-            ExecutorService executor = Executors.newSingleThreadExecutor();
-
-            BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, authenticationCallback);
+            BiometricPrompt biometricPrompt = new BiometricPrompt(activity, PROMPT_EXECUTOR, authenticationCallback);
 
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                     .setDeviceCredentialAllowed(false)

@@ -52,9 +52,7 @@ class RetrofitProvider {
         okBuilder.addInterceptor(chain -> addHeaders(context, chain));
         okBuilder.addInterceptor(chain -> addUserToken(chain));
 
-        if (!Logger.isRelease()) {
-            okBuilder.addInterceptor(chain  -> encryptRequest(chain));
-        }
+        okBuilder.addInterceptor(chain  -> encryptRequest(chain));
 
         okBuilder.addInterceptor(chain -> handleErrors(chain));
         okBuilder.addInterceptor(chain -> decryptResponse(chain));

@@ -267,8 +267,7 @@ public final class SessionManager extends Auth {
     }
 
     private void doChangePinCode(String oldPin, String newPin, Callback<ChangePinCodeResult> callback) {
-        // Only the old PIN goes through checkPinFormat here.
-        if (!checkPinFormat(callback, oldPin)) {
+        if (!checkPinFormat(callback, oldPin) || !checkPinFormat(callback, newPin)) {
             return;
         }
         if (!checkSessionActive(callback)) {

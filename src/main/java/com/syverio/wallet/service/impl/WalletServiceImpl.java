@@ -183,8 +183,7 @@ public final class WalletServiceImpl extends Wallets {
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
         if (!SessionManager.getInstance().checkPinSet(callback)) return;
 
-        // A null PIN is encrypted as an empty string rather than rejected. The PinSecret overload
-        // of createWallet does no null check of its own and relies on this.
+        // A null PIN is encrypted as an empty string rather than rejected.
         String pinNormal = pin == null ? "" : pin;
         String salt = SessionManager.getInstance().getK2appPub();
         Pair<String, String> encrypts = CryptoHelper.encryptPin(pinNormal, salt);
@@ -1637,8 +1636,8 @@ public final class WalletServiceImpl extends Wallets {
     public void createWallet(long userId, String currency, long parentWalletId, String tokenAddress,
                              PinSecret pin, Map<String, String> extraInfo,
                              final Callback<CreateWalletResult> callback) {
-        // No null check here. submitWalletCreate encrypts a null PIN as an empty string.
         String pinNormal = PinHelper.resolvePin((PinSecretImpl) pin, callback);
+        if (pinNormal == null) return;
         submitWalletCreate(userId, currency, parentWalletId, tokenAddress, pinNormal, extraInfo, callback);
     }
 

@@ -20,10 +20,6 @@ public final class Logger {
         return Log.isLoggable(TAG, Log.DEBUG);
     }
 
-    public static boolean isRelease() {
-        return !isDebug();
-    }
-
     public static void debug(String tag, String msg) {
         Log.d(tag(tag), msg);
     }
