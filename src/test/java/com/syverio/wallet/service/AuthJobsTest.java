@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.Signature;
 
-import com.syverio.wallet.service.api.Callback;
 import com.syverio.wallet.service.auth.BackupChallenge;
 import com.syverio.wallet.service.auth.PinSecret;
 import com.syverio.wallet.service.auth.SignInState;
@@ -31,7 +30,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -167,21 +165,10 @@ public class AuthJobsTest extends SdkTestBase {
         signInNewUser(null);
         assertEquals(-3, awaitError(cb -> auth().setupPinCode("12345", cb)).getCode());
         assertEquals(-3, awaitError(cb -> auth().setupPinCode(secret("12345"), cb)).getCode());
-        AtomicReference<Object> first = new AtomicReference<>();
-        auth().setupPinCode(PIN, new Callback<SetupPinCodeResult>() {
-            @Override
-            public void onResult(SetupPinCodeResult result) {
-                first.set(result);
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                first.set(error);
-            }
-        });
+        List<Object> first = answers(cb -> auth().setupPinCode(PIN, cb));
         assertEquals(-4, awaitError(cb -> auth().setupPinCode(PIN, cb)).getCode());
-        idleUntil(() -> first.get() != null);
-        assertTrue(String.valueOf(first.get()), first.get() instanceof SetupPinCodeResult);
+        idleUntil(() -> !first.isEmpty());
+        assertTrue(String.valueOf(first), first.get(0) instanceof SetupPinCodeResult);
         assertTrue(me().setPin);
         auth().signOut();
         assertEquals(-2, awaitError(cb -> auth().setupPinCode(PIN, cb)).getCode());

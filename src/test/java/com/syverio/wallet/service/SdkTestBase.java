@@ -1,6 +1,6 @@
 package com.syverio.wallet.service;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
@@ -120,21 +121,27 @@ public abstract class SdkTestBase {
     }
 
     private static Object outcome(Consumer<Callback> call) {
-        AtomicReference<Object> outcome = new AtomicReference<>();
+        List<Object> answers = answers(call);
+        idleUntil(() -> !answers.isEmpty());
+        assertFalse("no answer in time", answers.isEmpty());
+        return answers.get(0);
+    }
+
+    /** Starts the call and returns every answer it gives, in order, as they come. */
+    protected static List<Object> answers(Consumer<Callback> call) {
+        List<Object> answers = new CopyOnWriteArrayList<>();
         call.accept(new Callback<Object>() {
             @Override
             public void onResult(Object result) {
-                outcome.compareAndSet(null, result == null ? "null result" : result);
+                answers.add(result == null ? "null result" : result);
             }
 
             @Override
             public void onError(Throwable error) {
-                outcome.compareAndSet(null, error);
+                answers.add(error);
             }
         });
-        idleUntil(() -> outcome.get() != null);
-        assertNotNull("no answer in time", outcome.get());
-        return outcome.get();
+        return answers;
     }
 
     protected static void idleUntil(java.util.function.BooleanSupplier done) {

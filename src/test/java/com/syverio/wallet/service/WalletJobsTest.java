@@ -54,18 +54,7 @@ public class WalletJobsTest extends SdkTestBase {
     @Test
     public void w1_createWalletWithParentAndRelayer() {
         signInNewUser(PIN);
-        List<Object> nullPinAnswers = new ArrayList<>();
-        wallets().createWallet(0, "60", 0, "", (PinSecret) null, null, new Callback<CreateWalletResult>() {
-            @Override
-            public void onResult(CreateWalletResult result) {
-                nullPinAnswers.add(result);
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                nullPinAnswers.add(error);
-            }
-        });
+        List<Object> nullPinAnswers = answers(cb -> wallets().createWallet(0, "60", 0, "", (PinSecret) null, null, cb));
         long eth = newWallet("60");
         CreateWalletResult btc = await(cb -> wallets().createWallet(0, "BTC", 0, "", secret(PIN), null, cb));
         CreateWalletResult mapped = await(cb -> wallets().createWallet(0, "60", eth, "", PIN, new HashMap<>(), cb));
