@@ -13,7 +13,6 @@ import android.util.Log;
 
 import com.syverio.wallet.service.WalletSdk;
 import com.syverio.wallet.service.api.Error;
-import com.syverio.wallet.service.impl.network.http.logging.HttpLogger;
 import com.syverio.wallet.service.impl.util.CryptoHelper;
 import com.syverio.wallet.service.impl.util.Logger;
 
@@ -29,6 +28,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -57,8 +57,8 @@ class RetrofitProvider {
         okBuilder.addInterceptor(chain -> handleErrors(chain));
         okBuilder.addInterceptor(chain -> decryptResponse(chain));
         if (Logger.isDebug()) {
-            HttpLogger logger = new HttpLogger(RetrofitProvider::logDebug);
-            logger.setLevel(HttpLogger.Level.BODY);
+            HttpLoggingInterceptor logger = new HttpLoggingInterceptor(RetrofitProvider::logDebug);
+            logger.setLevel(HttpLoggingInterceptor.Level.BODY);
             okBuilder.addInterceptor(logger);
         }
 
