@@ -255,16 +255,6 @@ public final class WalletServiceImpl extends Wallets {
                 result.signedTx = response.signedTx;
                 if (callback != null) callback.onResult(result);
             }
-
-            @Override
-            public void onFailure(Call<SignedRawTxResponse> call, Throwable t) {
-                super.onFailure(call, t);
-            }
-
-            @Override
-            public void onResponse(Call<SignedRawTxResponse> call, Response<SignedRawTxResponse> response) {
-                super.onResponse(call, response);
-            }
         });
     }
 
@@ -786,16 +776,6 @@ public final class WalletServiceImpl extends Wallets {
                 result.signedTx = response.signedTx;
                 if (callback != null) callback.onResult(result);
             }
-
-            @Override
-            public void onFailure(Call<SignedRawTxResponse> call, Throwable t) {
-                super.onFailure(call, t);
-            }
-
-            @Override
-            public void onResponse(Call<SignedRawTxResponse> call, Response<SignedRawTxResponse> response) {
-                super.onResponse(call, response);
-            }
         });
     }
 
@@ -817,16 +797,6 @@ public final class WalletServiceImpl extends Wallets {
                 SignedRawTxResult result = new SignedRawTxResult();
                 result.signedTx = response.signedTx;
                 if (callback != null) callback.onResult(result);
-            }
-
-            @Override
-            public void onFailure(Call<SignedRawTxResponse> call, Throwable t) {
-                super.onFailure(call, t);
-            }
-
-            @Override
-            public void onResponse(Call<SignedRawTxResponse> call, Response<SignedRawTxResponse> response) {
-                super.onResponse(call, response);
             }
         });
     }
@@ -1027,7 +997,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         // Runs the biometric prompt only after the PIN and the session have passed. The action
         // token and signature from the prompt then go into the PIN credentials.
@@ -1039,7 +1008,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitAbiCall(walletId, functionName, options, authInfo, callback);
             }
         });
@@ -1166,7 +1135,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -1176,7 +1144,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitAbiTransaction(walletId, abiInterface, contractAddress, functionName, arguments,
                         amount, authInfo, callback);
             }
@@ -1273,7 +1241,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -1283,7 +1250,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitTransactionReplace(walletId, transactionId, "0", transactionData, authInfo, callback);
             }
         });
@@ -1373,7 +1340,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -1383,7 +1349,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitTransactionCreate(walletId, transactionId, transactionData, authInfo, callback);
             }
         });
@@ -1523,7 +1489,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -1533,7 +1498,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitTokenTransaction(walletId, toAddress, memo, amount, assetSymbol, options, authInfo, callback);
             }
         });
@@ -1730,17 +1695,15 @@ public final class WalletServiceImpl extends Wallets {
             @Override
             protected void onSuccess(BalancesResponse response) {
                 GetBalancesResult result = new GetBalancesResult();
-                // Response keys are copied unchanged into result.balances. The raw casts bypass
-                // generics, so every value must be a BalanceEntry; anything else throws
-                // ClassCastException here.
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) response.balances).entrySet()) {
+                // Response keys are copied unchanged into result.balances.
+                for (Map.Entry<Integer, BalancesResponse.BalanceEntry> entry : response.balances.entrySet()) {
                     Balance balance = new Balance();
-                    balance.balance = ((BalancesResponse.BalanceEntry) entry.getValue()).balance;
-                    balance.tokenBalance = ((BalancesResponse.BalanceEntry) entry.getValue()).tokenBalance;
-                    balance.unconfirmedBalance = ((BalancesResponse.BalanceEntry) entry.getValue()).unconfirmedBalance;
-                    balance.tokens = ((BalancesResponse.BalanceEntry) entry.getValue()).tokens;
-                    balance.availableBalance = ((BalancesResponse.BalanceEntry) entry.getValue()).availableBalance;
-                    BalancesResponse.TokenAmountEntry[] tokenAmountEntries = ((BalancesResponse.BalanceEntry) entry.getValue()).tokenIdAmounts;
+                    balance.balance = entry.getValue().balance;
+                    balance.tokenBalance = entry.getValue().tokenBalance;
+                    balance.unconfirmedBalance = entry.getValue().unconfirmedBalance;
+                    balance.tokens = entry.getValue().tokens;
+                    balance.availableBalance = entry.getValue().availableBalance;
+                    BalancesResponse.TokenAmountEntry[] tokenAmountEntries = entry.getValue().tokenIdAmounts;
                     // tokenIdAmounts stays unset for an entry whose response has no token id
                     // amounts.
                     if (tokenAmountEntries != null) {
@@ -1753,7 +1716,7 @@ public final class WalletServiceImpl extends Wallets {
                         }
                         balance.tokenIdAmounts = tokenIdAmountsList.toArray(new TokenIdAmount[0]);
                     }
-                    ((Map) result.balances).put(entry.getKey(), balance);
+                    result.balances.put(entry.getKey(), balance);
                 }
                 if (callback != null) callback.onResult(result);
             }
@@ -2232,7 +2195,6 @@ public final class WalletServiceImpl extends Wallets {
                         item.inQuantity = entry.inQuantity;
                         item.outCurrecny = entry.outCurrency;
                         item.outQuantity = entry.outQuantity;
-                        item.createTime = entry.createTime;
                         item.status = entry.status;
                         items.add(item);
                     }
@@ -2328,26 +2290,26 @@ public final class WalletServiceImpl extends Wallets {
                 for (Map.Entry<String, TransactionInfoResponse> entry : response.transactionsInfo.entrySet()) {
                     String txid = entry.getKey();
                     TransactionInfoResponse info = entry.getValue();
-                    GetTransactionInfoResult finalResult = new GetTransactionInfoResult();
-                    finalResult.blockNumber = info.blockNumber;
-                    finalResult.confirmBlocks = info.confirmBlocks;
-                    finalResult.blockTimestamp = info.blockTimestamp;
-                    finalResult.fee = info.fee;
-                    finalResult.result = info.result;
-                    finalResult.success = info.success;
-                    finalResult.amount = info.amount;
-                    finalResult.from = info.from;
-                    finalResult.to = info.to;
-                    finalResult.contractAddress = info.contractAddress;
-                    finalResult.data = info.data;
-                    finalResult.abiMethod = info.abiMethod;
-                    finalResult.abiArguments = info.abiArguments;
-                    finalResult.replaceable = info.replaceable;
-                    finalResult.replaced = info.replaced;
-                    finalResult.replaceTxid = info.replaceTxid;
-                    finalResult.nonce = info.nonce;
-                    finalResult.preparingFee = info.preparingFee;
-                    result.transactionsInfo.put(txid, finalResult);
+                    GetTransactionInfoResult txResult = new GetTransactionInfoResult();
+                    txResult.blockNumber = info.blockNumber;
+                    txResult.confirmBlocks = info.confirmBlocks;
+                    txResult.blockTimestamp = info.blockTimestamp;
+                    txResult.fee = info.fee;
+                    txResult.result = info.result;
+                    txResult.success = info.success;
+                    txResult.amount = info.amount;
+                    txResult.from = info.from;
+                    txResult.to = info.to;
+                    txResult.contractAddress = info.contractAddress;
+                    txResult.data = info.data;
+                    txResult.abiMethod = info.abiMethod;
+                    txResult.abiArguments = info.abiArguments;
+                    txResult.replaceable = info.replaceable;
+                    txResult.replaced = info.replaced;
+                    txResult.replaceTxid = info.replaceTxid;
+                    txResult.nonce = info.nonce;
+                    txResult.preparingFee = info.preparingFee;
+                    result.transactionsInfo.put(txid, txResult);
                 }
                 if (callback != null) callback.onResult(result);
             }
@@ -2539,7 +2501,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -2549,7 +2510,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitTransactionReplace(walletId, transactionId, null, transactionData, authInfo, callback);
             }
         });
@@ -2625,8 +2586,7 @@ public final class WalletServiceImpl extends Wallets {
                 if (response.coinTypes != null) {
                     List<CoinType> items = new ArrayList<>();
                     for (CoinTypeResponse.CoinTypeEntry res : response.coinTypes) {
-                        CoinType c = new CoinType(res.currency, res.tokenAddress);
-                        items.add(c);
+                        items.add(new CoinType(res.currency, res.tokenAddress));
                     }
                     result.coinItems = items.toArray(new CoinType[0]);
                 }
@@ -2678,11 +2638,6 @@ public final class WalletServiceImpl extends Wallets {
             protected void onSuccess(RegisterTokenIdsResponse response) {
                 RegisterTokenIdsResult result = new RegisterTokenIdsResult();
                 if (callback != null) callback.onResult(result);
-            }
-
-            @Override
-            public void onFailure(Call<RegisterTokenIdsResponse> call, Throwable t) {
-                super.onFailure(call, t);
             }
         });
     }
@@ -2744,7 +2699,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -2754,7 +2708,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitSecureTokenRequest(authInfo, callback);
             }
         });
@@ -2859,7 +2813,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -2869,7 +2822,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitMessageSign(walletId, rawMessage, authInfo, extraInfo, false, callback);
             }
         });
@@ -2955,7 +2908,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -2965,7 +2917,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitRawTxSign(walletId, rawTxHex, authInfo, callback);
             }
         });
@@ -3115,7 +3067,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -3125,7 +3076,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitMessageSign(walletId, messageHex, authInfo, extraInfo, true, callback);
             }
         });
@@ -3210,7 +3161,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -3220,7 +3170,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitTransactionSign(walletId, rawTxJson, authInfo, callback);
             }
         });
@@ -3303,7 +3253,6 @@ public final class WalletServiceImpl extends Wallets {
         if (pinNormal == null) return;
 
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
-        final String finalPin = pinNormal;
 
         getSignedActionToken(activity, title, description, new Callback<GetSignedActionTokenResult>() {
             @Override
@@ -3313,7 +3262,7 @@ public final class WalletServiceImpl extends Wallets {
 
             @Override
             public void onResult(GetSignedActionTokenResult response) {
-                PinCredentials authInfo = buildAuthInfoWithAccount(finalPin, response.actionToken, response.signature, "");
+                PinCredentials authInfo = buildAuthInfoWithAccount(pinNormal, response.actionToken, response.signature, "");
                 submitTypedDataSign(walletId, typedDataJson, authInfo, callback);
             }
         });
