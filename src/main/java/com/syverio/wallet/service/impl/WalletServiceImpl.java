@@ -886,7 +886,7 @@ public final class WalletServiceImpl extends Wallets {
     // ============================================================
 
     @Override
-    public void addContractCurrencies(long[] cryptoCurrency, String[] tokenAddresses, PinSecret pin,
+    public void addContractCurrencies(long[] cryptoCurrencies, String[] tokenAddresses, PinSecret pin,
                                       final Callback<AddContractCurrenciesResult> callback) {
         // resolvePin receives the callback. If it yields null, code -5 is reported here; the
         // String overload reports -3 for a null PIN.
@@ -898,27 +898,27 @@ public final class WalletServiceImpl extends Wallets {
         // Checked before toContractCurrencyItems, which pairs the two arrays by index. For
         // example, 3 currencies with 2 addresses would otherwise throw
         // ArrayIndexOutOfBoundsException.
-        if (cryptoCurrency.length != tokenAddresses.length) {
+        if (cryptoCurrencies.length != tokenAddresses.length) {
             CallbackHelper.deliverError(callback, new CodedError("Invalid parameter length", 112));
             return;
         }
-        submitContractCurrencies(toContractCurrencyItems(cryptoCurrency, tokenAddresses),
+        submitContractCurrencies(toContractCurrencyItems(cryptoCurrencies, tokenAddresses),
                 pinNormal, callback);
     }
 
     @Override
-    public void addContractCurrencies(long[] cryptoCurrency, String[] tokenAddresses, String pin,
+    public void addContractCurrencies(long[] cryptoCurrencies, String[] tokenAddresses, String pin,
                                       final Callback<AddContractCurrenciesResult> callback) {
         PinHelper.verifySession();
         if (pin == null) {
             CallbackHelper.deliverError(callback, new CodedError("PIN code is null", -3));
             return;
         }
-        if (cryptoCurrency.length != tokenAddresses.length) {
+        if (cryptoCurrencies.length != tokenAddresses.length) {
             CallbackHelper.deliverError(callback, new CodedError("Invalid parameter length", 112));
             return;
         }
-        submitContractCurrencies(toContractCurrencyItems(cryptoCurrency, tokenAddresses),
+        submitContractCurrencies(toContractCurrencyItems(cryptoCurrencies, tokenAddresses),
                 pin, callback);
     }
 
@@ -936,19 +936,19 @@ public final class WalletServiceImpl extends Wallets {
     }
 
     /**
-     * out_wallet_id goes to the API as its own argument; the in-currency and in-quantity travel in
+     * outWalletId goes to the API as its own argument; the in-currency and in-quantity travel in
      * the body.
      */
     @Override
-    public void addTenderTransaction(String in_currency, long out_wallet_id, String in_quantity,
+    public void addTenderTransaction(String inCurrency, long outWalletId, String inQuantity,
                                      final Callback<AddTenderTransactionResult> callback) {
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
 
         TenderTransactionRequest request = new TenderTransactionRequest();
-        request.inCurrency = in_currency;
-        request.inQuantity = in_quantity;
+        request.inCurrency = inCurrency;
+        request.inQuantity = inQuantity;
 
-        apiService.addTenderTransaction(out_wallet_id, request).enqueue(new ApiCallback<AddTenderTransactionResponse, AddTenderTransactionResult>(callback) {
+        apiService.addTenderTransaction(outWalletId, request).enqueue(new ApiCallback<AddTenderTransactionResponse, AddTenderTransactionResult>(callback) {
             @Override
             protected void onSuccess(AddTenderTransactionResponse response) {
                 AddTenderTransactionResult result = new AddTenderTransactionResult();
@@ -1768,56 +1768,56 @@ public final class WalletServiceImpl extends Wallets {
     // ============================================================
 
     @Override
-    public void getCurrencyPrice(Currency[] currencies, String[] giveCurrency,
+    public void getCurrencyPrice(Currency[] currencies, String[] currencySymbols,
                                  final Map<String, Map<String, Double>> currencyRate,
                                  final Callback<GetCurrencyPriceResult> callback) {
-        // Every request entry shares this one ecArray, so each currency asks for the same exchange
+        // Every request entry shares this one array, so each currency asks for the same exchange
         // currencies, and a change to the array through one entry shows in all of them.
-        ExchangeCurrency[] ecArray = new ExchangeCurrency[giveCurrency.length];
-        CryptoCurrencyInfoReq[] ctoList = new CryptoCurrencyInfoReq[currencies.length];
+        ExchangeCurrency[] exchangeCurrencies = new ExchangeCurrency[currencySymbols.length];
+        CryptoCurrencyInfoReq[] cryptoCurrencyInfos = new CryptoCurrencyInfoReq[currencies.length];
 
-        for (int i = 0; i < giveCurrency.length; i++) {
-            ecArray[i] = new ExchangeCurrency();
-            ecArray[i].exangeCurrency = giveCurrency[i];
+        for (int i = 0; i < currencySymbols.length; i++) {
+            exchangeCurrencies[i] = new ExchangeCurrency();
+            exchangeCurrencies[i].exangeCurrency = currencySymbols[i];
         }
 
         for (int i = 0; i < currencies.length; i++) {
-            ctoList[i] = new CryptoCurrencyInfoReq();
-            ctoList[i].cryptoCurrency = currencies[i].currency;
-            ctoList[i].tokenAddress = currencies[i].tokenAddress;
+            cryptoCurrencyInfos[i] = new CryptoCurrencyInfoReq();
+            cryptoCurrencyInfos[i].cryptoCurrency = currencies[i].currency;
+            cryptoCurrencyInfos[i].tokenAddress = currencies[i].tokenAddress;
             // Each entry gets the shared array, not a copy.
-            ctoList[i].currencyInfos = ecArray;
+            cryptoCurrencyInfos[i].currencyInfos = exchangeCurrencies;
         }
 
         CurrencyPriceRequest priceRequest = new CurrencyPriceRequest();
-        priceRequest.cryptoCurrencyInfos = ctoList;
+        priceRequest.cryptoCurrencyInfos = cryptoCurrencyInfos;
 
         fetchCurrencyPrices(priceRequest, currencyRate, callback);
     }
 
     @Override
-    public void getCurrencyPrice(Wallet[] wallets, String[] giveCurrency,
+    public void getCurrencyPrice(Wallet[] wallets, String[] currencySymbols,
                                  final Map<String, Map<String, Double>> currencyRate,
                                  final Callback<GetCurrencyPriceResult> callback) {
         // Same request layout as the Currency overload, built from each wallet's currency and
         // token address.
-        ExchangeCurrency[] ecArray = new ExchangeCurrency[giveCurrency.length];
-        CryptoCurrencyInfoReq[] ctoList = new CryptoCurrencyInfoReq[wallets.length];
+        ExchangeCurrency[] exchangeCurrencies = new ExchangeCurrency[currencySymbols.length];
+        CryptoCurrencyInfoReq[] cryptoCurrencyInfos = new CryptoCurrencyInfoReq[wallets.length];
 
-        for (int i = 0; i < giveCurrency.length; i++) {
-            ecArray[i] = new ExchangeCurrency();
-            ecArray[i].exangeCurrency = giveCurrency[i];
+        for (int i = 0; i < currencySymbols.length; i++) {
+            exchangeCurrencies[i] = new ExchangeCurrency();
+            exchangeCurrencies[i].exangeCurrency = currencySymbols[i];
         }
 
         for (int i = 0; i < wallets.length; i++) {
-            ctoList[i] = new CryptoCurrencyInfoReq();
-            ctoList[i].cryptoCurrency = wallets[i].currency;
-            ctoList[i].tokenAddress = wallets[i].tokenAddress;
-            ctoList[i].currencyInfos = ecArray;
+            cryptoCurrencyInfos[i] = new CryptoCurrencyInfoReq();
+            cryptoCurrencyInfos[i].cryptoCurrency = wallets[i].currency;
+            cryptoCurrencyInfos[i].tokenAddress = wallets[i].tokenAddress;
+            cryptoCurrencyInfos[i].currencyInfos = exchangeCurrencies;
         }
 
         CurrencyPriceRequest priceRequest = new CurrencyPriceRequest();
-        priceRequest.cryptoCurrencyInfos = ctoList;
+        priceRequest.cryptoCurrencyInfos = cryptoCurrencyInfos;
 
         fetchCurrencyPrices(priceRequest, currencyRate, callback);
     }
@@ -2092,13 +2092,13 @@ public final class WalletServiceImpl extends Wallets {
     }
 
     /**
-     * targetType is an OtpType ordinal. No session check is made before the request.
+     * smsType is an OtpType ordinal. No session check is made before the request.
      */
     @Override
-    public void getSmsCode(int targetType, long userId, final Callback<GetActionTokenResult> callback) {
+    public void getSmsCode(int smsType, long userId, final Callback<GetActionTokenResult> callback) {
         SmsCodeRequest request = new SmsCodeRequest();
         request.userId = userId;
-        request.otpType = targetType;
+        request.otpType = smsType;
         apiService.getSmsCode(request).enqueue(new ApiCallback<ActionTokenResponse, GetActionTokenResult>(callback) {
             @Override
             protected void onSuccess(ActionTokenResponse response) {
@@ -2114,13 +2114,13 @@ public final class WalletServiceImpl extends Wallets {
     // ============================================================
 
     @Override
-    public void getTenderTransactionUuid(long out_wallet_id, final Callback<AddTenderTransactionResult> callback) {
+    public void getTenderTransactionUuid(long outWalletId, final Callback<AddTenderTransactionResult> callback) {
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
 
         // Sends an empty tender request to the same endpoint as addTenderTransaction and returns
         // only the uuid.
         TenderTransactionRequest request = new TenderTransactionRequest();
-        apiService.addTenderTransaction(out_wallet_id, request).enqueue(new ApiCallback<AddTenderTransactionResponse, AddTenderTransactionResult>(callback) {
+        apiService.addTenderTransaction(outWalletId, request).enqueue(new ApiCallback<AddTenderTransactionResponse, AddTenderTransactionResult>(callback) {
             @Override
             protected void onSuccess(AddTenderTransactionResponse response) {
                 AddTenderTransactionResult result = new AddTenderTransactionResult();
@@ -2131,7 +2131,7 @@ public final class WalletServiceImpl extends Wallets {
     }
 
     @Override
-    public void getTenderTransactions(String type, int start, int count, Map<String, Object> option,
+    public void getTenderTransactions(String type, int start, int count, Map<String, Object> options,
                                       final Callback<GetTenderTransactionsResult> callback) {
         if (!SessionManager.getInstance().checkSessionActive(callback)) return;
 
@@ -2139,9 +2139,9 @@ public final class WalletServiceImpl extends Wallets {
         condition.start = start;
         condition.limit = count;
         condition.inMethod = type;
-        if (option != null) {
-            if (option.containsKey("wallet_ids")) {
-                Object val = option.get("wallet_ids");
+        if (options != null) {
+            if (options.containsKey("wallet_ids")) {
+                Object val = options.get("wallet_ids");
                 // wallet_ids must be a Long[]; a primitive long[] fails the instanceof check and
                 // is ignored. Like the other keys, a value of the wrong type is dropped without
                 // error.
@@ -2149,26 +2149,26 @@ public final class WalletServiceImpl extends Wallets {
                     condition.walletIds = (Long[]) val;
                 }
             }
-            if (option.containsKey("tender_name")) {
-                Object val = option.get("tender_name");
+            if (options.containsKey("tender_name")) {
+                Object val = options.get("tender_name");
                 if (val instanceof String) {
                     condition.tenderName = (String) val;
                 }
             }
-            if (option.containsKey("start_time")) {
-                Object val = option.get("start_time");
+            if (options.containsKey("start_time")) {
+                Object val = options.get("start_time");
                 if (val instanceof Long) {
                     condition.fromTime = (Long) val;
                 }
             }
-            if (option.containsKey("end_time")) {
-                Object val = option.get("end_time");
+            if (options.containsKey("end_time")) {
+                Object val = options.get("end_time");
                 if (val instanceof Long) {
                     condition.toTime = (Long) val;
                 }
             }
-            if (option.containsKey("out_method")) {
-                Object val = option.get("out_method");
+            if (options.containsKey("out_method")) {
+                Object val = options.get("out_method");
                 if (val instanceof String) {
                     condition.outMethod = (String) val;
                 }

@@ -88,20 +88,20 @@ public abstract class Wallets {
     /**
      * Uses the same result type, AddTenderTransactionResult, as addTenderTransaction below.
      */
-    public abstract void getTenderTransactionUuid(long walletId, Callback<AddTenderTransactionResult> callback);
+    public abstract void getTenderTransactionUuid(long outWalletId, Callback<AddTenderTransactionResult> callback);
 
-    public abstract void addTenderTransaction(String account,
-                                              long walletId,
-                                              String uuid,
+    public abstract void addTenderTransaction(String inCurrency,
+                                              long outWalletId,
+                                              String inQuantity,
                                               Callback<AddTenderTransactionResult> callback);
 
     /**
-     * Paged query: page and pageSize pick the slice, and options carries any extra keys as an
+     * Paged query: start and count pick the slice, and options carries any extra keys as an
      * untyped map.
      */
-    public abstract void getTenderTransactions(String account,
-                                               int page,
-                                               int pageSize,
+    public abstract void getTenderTransactions(String type,
+                                               int start,
+                                               int count,
                                                Map<String, Object> options,
                                                Callback<GetTenderTransactionsResult> callback);
 
@@ -110,8 +110,8 @@ public abstract class Wallets {
      * Currency[] below. The nested map is keyed by strings at both levels and holds Double values.
      */
     public abstract void getCurrencyPrice(Wallet[] wallets,
-                                          String[] currencies,
-                                          Map<String, Map<String, Double>> toCurrencyPrice,
+                                          String[] currencySymbols,
+                                          Map<String, Map<String, Double>> currencyRate,
                                           Callback<GetCurrencyPriceResult> callback);
 
     /**
@@ -120,7 +120,7 @@ public abstract class Wallets {
      */
     public abstract void getCurrencyPrice(Currency[] currencies,
                                           String[] currencySymbols,
-                                          Map<String, Map<String, Double>> toCurrencyPrice,
+                                          Map<String, Map<String, Double>> currencyRate,
                                           Callback<GetCurrencyPriceResult> callback);
 
     /**
@@ -141,46 +141,45 @@ public abstract class Wallets {
     public abstract void getNonce(long walletId, Callback<GetNonceResult> callback);
 
     /**
-     * History paging takes both a String offset and an int start/size pair. Callers pass all of
-     * them; this overload has no extras map.
+     * Filters by keywords and txId, and pages with an int start/count pair. Callers pass all of
+     * them; this overload has no extraInfo map.
      */
     public abstract void getHistory(long walletId,
-                                    String token,
-                                    String offset,
+                                    String keywords,
+                                    String txId,
                                     int start,
-                                    int size,
+                                    int count,
                                     Callback<GetHistoryResult> callback);
 
     /**
-     * Same as the overload above, plus an extras map of untyped options.
+     * Same as the overload above, plus an extraInfo map of untyped options.
      */
     public abstract void getHistory(long walletId,
-                                    String token,
-                                    String offset,
+                                    String keywords,
+                                    String txId,
                                     int start,
-                                    int size,
-                                    Map<String, Object> extras,
+                                    int count,
+                                    Map<String, Object> extraInfo,
                                     Callback<GetHistoryResult> callback);
 
 
     /**
-     * Current estimate form: it takes the amount as a String value and a numeric txType.
+     * Current estimate form: it takes the amount as a String and a numeric feeRate.
      */
     public abstract void estimateTransaction(long walletId,
-                                             String token,
-                                             String to,
-                                             String value,
-                                             long txType,
+                                             String toAddress,
+                                             String assetSymbol,
+                                             String amount,
+                                             long feeRate,
                                              Callback<EstimateTransactionResult> callback);
     /**
-     * Deprecated overload. It takes a contract String and has no value or txType, so new callers
-     * should use the form above.
+     * Deprecated overload. It has no feeRate, so new callers should use the form above.
      */
     @Deprecated
     public abstract void estimateTransaction(long walletId,
-                                             String token,
-                                             String to,
-                                             String contract,
+                                             String toAddress,
+                                             String assetSymbol,
+                                             String amount,
                                              Callback<EstimateTransactionResult> callback);
 
     public abstract void getTransactionFee(long walletId, Callback<GetTransactionFeeResult> callback);
@@ -193,10 +192,7 @@ public abstract class Wallets {
 
     public abstract void registerPubkey(Callback<RegisterPubkeyResult> callback);
 
-    /**
-     * The parameter name token_ids is kept in snake_case as declared.
-     */
-    public abstract void registerTokenIds(long walletId, String[] token_ids, Callback<RegisterTokenIdsResult> callback);
+    public abstract void registerTokenIds(long walletId, String[] tokenIds, Callback<RegisterTokenIdsResult> callback);
 
     /**
      * Takes an activity plus title and subTitle, the same leading trio every *Bio method in this
@@ -218,23 +214,23 @@ public abstract class Wallets {
     public abstract void queryCoinType(String codeUrl, Callback<QueryCoinTypeResult> callback);
 
     /**
-     * Two overloads update device info. One takes a Context, the other an int pushType. Both
+     * Two overloads update device info. One takes a Context, the other an int biometricsType. Both
      * report through UpdateDeviceInfoResult.
      */
     public abstract void updateDeviceInfo(Context context, Callback<UpdateDeviceInfoResult> callback);
 
-    public abstract void updateDeviceInfo(int pushType, Callback<UpdateDeviceInfoResult> callback);
+    public abstract void updateDeviceInfo(int biometricsType, Callback<UpdateDeviceInfoResult> callback);
 
     /**
      * The three SMS-code calls all report through GetActionTokenResult. This one takes an explicit
-     * smsType; the two below fix the kind by name and take a walletId or an accountId.
+     * smsType; the two below fix the kind by name. All three take a userId.
      */
-    public abstract void getSmsCode(int smsType, long accountId, Callback<GetActionTokenResult> callback);
+    public abstract void getSmsCode(int smsType, long userId, Callback<GetActionTokenResult> callback);
 
-    public abstract void getTransactionSmsCode(long walletId,
+    public abstract void getTransactionSmsCode(long userId,
                                                Callback<GetActionTokenResult> callback);
 
-    public abstract void getLoginSmsCode(long accountId,
+    public abstract void getLoginSmsCode(long userId,
                                          Callback<GetActionTokenResult> callback);
 
     /**
@@ -287,23 +283,24 @@ public abstract class Wallets {
     public abstract void clearSecureToken(Callback<ClearSecureTokenResult> callback);
 
     /**
-     * Creates a wallet for a numeric coinType under the given accountId. Here extras is
-     * Map<String, String>, unlike the Map<String, Object> used elsewhere.
+     * Creates a wallet of a currency for the given userId, under parentWalletId when that is
+     * nonzero. Here extraInfo is Map<String, String>, unlike the Map<String, Object> used
+     * elsewhere.
      */
-    public abstract void createWallet(long coinType,
-                                      String name,
-                                      long accountId,
-                                      String description,
+    public abstract void createWallet(long userId,
+                                      String currency,
+                                      long parentWalletId,
+                                      String tokenAddress,
                                       PinSecret secret,
-                                      Map<String, String> extras,
+                                      Map<String, String> extraInfo,
                                       Callback<CreateWalletResult> callback);
 
-    public abstract void createWallet(long coinType,
-                                      String name,
-                                      long accountId,
-                                      String description,
+    public abstract void createWallet(long userId,
+                                      String currency,
+                                      long parentWalletId,
+                                      String tokenAddress,
                                       String secret,
-                                      Map<String, String> extras,
+                                      Map<String, String> extraInfo,
                                       Callback<CreateWalletResult> callback);
 
     public abstract void renameWallet(long walletId,
@@ -314,30 +311,30 @@ public abstract class Wallets {
                                         Callback<GetWalletUsageResult> callback);
 
     /**
-     * Single-wallet, single-contract form. addContractCurrencies below takes arrays of both and
+     * Single-currency, single-contract form. addContractCurrencies below takes arrays of both and
      * reports through the same result type.
      */
-    public abstract void addContractCurrency(long walletId,
-                                             String contractAddress,
+    public abstract void addContractCurrency(long cryptoCurrency,
+                                             String tokenAddress,
                                              PinSecret secret,
                                              Callback<AddContractCurrenciesResult> callback);
 
-    public abstract void addContractCurrency(long walletId,
-                                             String contractAddress,
+    public abstract void addContractCurrency(long cryptoCurrency,
+                                             String tokenAddress,
                                              String secret,
                                              Callback<AddContractCurrenciesResult> callback);
 
     /**
-     * Takes parallel arrays of wallet ids and contract addresses, with one secret and one callback
+     * Takes parallel arrays of currencies and token addresses, with one secret and one callback
      * for the whole batch.
      */
-    public abstract void addContractCurrencies(long[] walletIds,
-                                               String[] contractAddresses,
+    public abstract void addContractCurrencies(long[] cryptoCurrencies,
+                                               String[] tokenAddresses,
                                                PinSecret secret,
                                                Callback<AddContractCurrenciesResult> callback);
 
-    public abstract void addContractCurrencies(long[] walletIds,
-                                               String[] contractAddresses,
+    public abstract void addContractCurrencies(long[] cryptoCurrencies,
+                                               String[] tokenAddresses,
                                                String secret,
                                                Callback<AddContractCurrenciesResult> callback);
 
@@ -372,91 +369,92 @@ public abstract class Wallets {
                                    Callback<SignedRawTxResult> callback);
 
     /**
-     * createTransaction has five overloads. Four pass no secret at all: gasPrice and the advanced
-     * map are each optional. Only the overload at the end of the group takes a PinSecret.
+     * createTransaction has five overloads. A String pin and the options map are each optional;
+     * the overloads without a pin authenticate with the stored secure token. Only the overload at
+     * the end of the group takes a PinSecret.
      */
     public abstract void createTransaction(long walletId,
                                            String toAddress,
-                                           String value,
-                                           String token,
                                            String memo,
-                                           String gasPrice,
+                                           String amount,
+                                           String assetSymbol,
+                                           String pin,
                                            Callback<CreateTransactionResult> callback);
 
     /**
-     * Shortest form: no gasPrice, no advanced map and no secret.
+     * Shortest form: no pin and no options map.
      */
     public abstract void createTransaction(long walletId,
                                            String toAddress,
-                                           String value,
-                                           String token,
                                            String memo,
+                                           String amount,
+                                           String assetSymbol,
                                            Callback<CreateTransactionResult> callback);
 
     /**
-     * Takes both gasPrice and the advanced map, still without a secret.
+     * Takes both a String pin and the options map.
      */
     public abstract void createTransaction(long walletId,
                                            String toAddress,
-                                           String value,
-                                           String token,
                                            String memo,
-                                           String gasPrice,
-                                           Map<String, Object> advanced,
+                                           String amount,
+                                           String assetSymbol,
+                                           String pin,
+                                           Map<String, Object> options,
                                            Callback<CreateTransactionResult> callback);
 
     /**
-     * Takes the advanced map without gasPrice and without a secret.
+     * Takes the options map without a pin.
      */
     public abstract void createTransaction(long walletId,
                                            String toAddress,
-                                           String value,
-                                           String token,
                                            String memo,
-                                           Map<String, Object> advanced,
+                                           String amount,
+                                           String assetSymbol,
+                                           Map<String, Object> options,
                                            Callback<CreateTransactionResult> callback);
 
     /**
-     * The only createTransaction overload that carries a secret. It has no String-secret twin.
+     * The only createTransaction overload that carries a PinSecret.
      */
     public abstract void createTransaction(long walletId,
                                            String toAddress,
-                                           String value,
-                                           String token,
                                            String memo,
+                                           String amount,
+                                           String assetSymbol,
                                            PinSecret secret,
-                                           Map<String, Object> advanced,
+                                           Map<String, Object> options,
                                            Callback<CreateTransactionResult> callback);
 
     /**
-     * Targets an existing transaction by txId with a new fee String. It shares
+     * Targets an existing transaction by txId with new transactionData. It shares
      * ReplaceTransactionResult with cancelTransaction.
      */
     public abstract void increaseTransactionFee(long walletId,
                                                 String txId,
-                                                String fee,
+                                                String transactionData,
                                                 PinSecret secret,
                                                 Callback<ReplaceTransactionResult> callback);
 
     public abstract void increaseTransactionFee(long walletId,
                                                 String txId,
-                                                String fee,
+                                                String transactionData,
                                                 String secret,
                                                 Callback<ReplaceTransactionResult> callback);
 
     /**
-     * Same shape as increaseTransactionFee: txId plus fee, reported through
+     * Same shape as increaseTransactionFee: txId plus transactionData, reported through
      * ReplaceTransactionResult.
      */
     public abstract void cancelTransaction(long walletId,
                                            String txId,
-                                           String fee,
+                                           String transactionData,
                                            PinSecret secret,
                                            Callback<ReplaceTransactionResult> callback);
 
     public abstract void cancelTransaction(long walletId,
                                            String txId,
-                                           String fee,
+                                           String transactionData,
                                            String secret,
                                            Callback<ReplaceTransactionResult> callback);
 
@@ -470,61 +468,58 @@ public abstract class Wallets {
 
     public abstract void validateEosAccount(String account, Callback<ValidateEosAccountResult> callback);
 
-    /**
-     * This overload names its second parameter offset, while the overload below names it page.
-     */
-    public abstract void getWalletConnectApiHistory(long walletId, int offset, int size,
+    public abstract void getWalletConnectApiHistory(long walletId, int start, int count,
                                                     Callback<GetApiHistoryResult> callback);
 
-    public abstract void getWalletConnectApiHistory(long walletId, int page, int size, Map<String, Object> extras,
+    public abstract void getWalletConnectApiHistory(long walletId, int start, int count, Map<String, Object> extras,
                                                     Callback<GetApiHistoryResult> callback);
 
     /**
-     * Read form: it takes the ABI JSON, a method name and positional arguments, and has no secret
-     * or value.
+     * Read form: it takes the ABI JSON, a function name and positional arguments, and has no
+     * secret or amount.
      */
     public abstract void callAbiFunctionRead(long walletId,
+                                             String abiInterface,
                                              String contractAddress,
-                                             String abiJson,
-                                             String methodName,
+                                             String functionName,
                                              Object[] arguments,
                                              Callback<CallAbiFunctionResult> callback);
 
     /**
-     * Payload form: the call is described by a single functionPayload map instead of separate
-     * abiJson, methodName and arguments.
+     * Named form: the call is a functionName with an options map instead of separate
+     * abiInterface and arguments.
      */
     public abstract void callAbiFunction(long walletId,
-                                         String contractAddress,
-                                         Map<String, Object> functionPayload,
+                                         String functionName,
+                                         Map<String, Object> options,
                                          PinSecret secret,
                                          Callback<CallAbiFunctionResult> callback);
 
     public abstract void callAbiFunction(long walletId,
-                                         String contractAddress,
-                                         Map<String, Object> functionPayload,
+                                         String functionName,
+                                         Map<String, Object> options,
                                          String secret,
                                          Callback<CallAbiFunctionResult> callback);
 
     /**
-     * Transaction form of an ABI call: it adds a value String and a secret to the read-form
+     * Transaction form of an ABI call: it adds an amount String and a secret to the read-form
      * arguments.
      */
     public abstract void callAbiFunctionTransaction(long walletId,
+                                                    String abiInterface,
                                                     String contractAddress,
-                                                    String abiJson,
-                                                    String methodName,
+                                                    String functionName,
                                                     Object[] arguments,
-                                                    String value,
+                                                    String amount,
                                                     PinSecret secret,
                                                     Callback<CallAbiFunctionResult> callback);
 
     public abstract void callAbiFunctionTransaction(long walletId,
+                                                    String abiInterface,
                                                     String contractAddress,
-                                                    String abiJson,
-                                                    String methodName,
+                                                    String functionName,
                                                     Object[] arguments,
-                                                    String value,
+                                                    String amount,
                                                     String secret,
                                                     Callback<CallAbiFunctionResult> callback);
 
@@ -536,11 +531,11 @@ public abstract class Wallets {
                                                        String title,
                                                        String subTitle,
                                                        long walletId,
+                                                       String abiInterface,
                                                        String contractAddress,
-                                                       String abiJson,
-                                                       String methodName,
+                                                       String functionName,
                                                        Object[] arguments,
-                                                       String value,
+                                                       String amount,
                                                        PinSecret secret,
                                                        Callback<CallAbiFunctionResult> callback);
 
@@ -548,11 +543,11 @@ public abstract class Wallets {
                                                        String title,
                                                        String subTitle,
                                                        long walletId,
+                                                       String abiInterface,
                                                        String contractAddress,
-                                                       String abiJson,
-                                                       String methodName,
+                                                       String functionName,
                                                        Object[] arguments,
-                                                       String value,
+                                                       String amount,
                                                        String secret,
                                                        Callback<CallAbiFunctionResult> callback);
 
@@ -563,34 +558,34 @@ public abstract class Wallets {
     public abstract void callAbiFunctionTransactionSms(String smsId,
                                                        String smsCode,
                                                        long walletId,
+                                                       String abiInterface,
                                                        String contractAddress,
-                                                       String abiJson,
-                                                       String methodName,
+                                                       String functionName,
                                                        Object[] arguments,
-                                                       String value,
+                                                       String amount,
                                                        PinSecret secret,
                                                        Callback<CallAbiFunctionResult> callback);
 
     public abstract void callAbiFunctionTransactionSms(String smsId,
                                                        String smsCode,
                                                        long walletId,
+                                                       String abiInterface,
                                                        String contractAddress,
-                                                       String abiJson,
-                                                       String methodName,
+                                                       String functionName,
                                                        Object[] arguments,
-                                                       String value,
+                                                       String amount,
                                                        String secret,
                                                        Callback<CallAbiFunctionResult> callback);
 
     /**
-     * Bio variant of the payload-form callAbiFunction.
+     * Bio variant of the named-form callAbiFunction.
      */
     public abstract void callAbiFunctionBio(FragmentActivity activity,
                                             String title,
                                             String subTitle,
                                             long walletId,
-                                            String contractAddress,
-                                            Map<String, Object> functionPayload,
+                                            String functionName,
+                                            Map<String, Object> options,
                                             PinSecret secret,
                                             Callback<CallAbiFunctionResult> callback);
 
@@ -598,27 +593,27 @@ public abstract class Wallets {
                                             String title,
                                             String subTitle,
                                             long walletId,
-                                            String contractAddress,
-                                            Map<String, Object> functionPayload,
+                                            String functionName,
+                                            Map<String, Object> options,
                                             String secret,
                                             Callback<CallAbiFunctionResult> callback);
 
     /**
-     * Sms variant of the payload-form callAbiFunction.
+     * Sms variant of the named-form callAbiFunction.
      */
     public abstract void callAbiFunctionSms(String smsId,
                                             String smsCode,
                                             long walletId,
-                                            String contractAddress,
-                                            Map<String, Object> functionPayload,
+                                            String functionName,
+                                            Map<String, Object> options,
                                             PinSecret secret,
                                             Callback<CallAbiFunctionResult> callback);
 
     public abstract void callAbiFunctionSms(String smsId,
                                             String smsCode,
                                             long walletId,
-                                            String contractAddress,
-                                            Map<String, Object> functionPayload,
+                                            String functionName,
+                                            Map<String, Object> options,
                                             String secret,
                                             Callback<CallAbiFunctionResult> callback);
 
@@ -775,13 +770,13 @@ public abstract class Wallets {
      */
     public abstract void cancelWalletConnectTransaction(long walletId,
                                                         String txId,
-                                                        String fee,
+                                                        String transactionData,
                                                         PinSecret secret,
                                                         Callback<CreateTransactionResult> callback);
 
     public abstract void cancelWalletConnectTransaction(long walletId,
                                                         String txId,
-                                                        String fee,
+                                                        String transactionData,
                                                         String secret,
                                                         Callback<CreateTransactionResult> callback);
 
@@ -792,30 +787,30 @@ public abstract class Wallets {
 
     public abstract void getMarketInfos(Callback<GetMarketInfosResult> callback);
     /**
-     * Bio forms of createTransaction. Unlike the plain group, two of the three overloads here take
-     * a secret, one PinSecret and one String.
+     * Bio forms of createTransaction. Two of the three overloads here take a secret, one
+     * PinSecret and one String.
      */
     public abstract void createTransactionBio(FragmentActivity activity,
                                               String title,
                                               String subTitle,
                                               long walletId,
                                               String toAddress,
-                                              String value,
-                                              String token,
                                               String memo,
+                                              String amount,
+                                              String assetSymbol,
                                               PinSecret secret,
-                                              Map<String, Object> advanced,
+                                              Map<String, Object> options,
                                               Callback<CreateTransactionResult> callback);
     public abstract void createTransactionBio(FragmentActivity activity,
                                               String title,
                                               String subTitle,
                                               long walletId,
                                               String toAddress,
-                                              String value,
-                                              String token,
                                               String memo,
+                                              String amount,
+                                              String assetSymbol,
                                               String secret,
-                                              Map<String, Object> advanced,
+                                              Map<String, Object> options,
                                               Callback<CreateTransactionResult> callback);
     /**
      * The Bio overload with no secret. Only the activity prompt arguments sit in front of the
@@ -826,10 +821,10 @@ public abstract class Wallets {
                                               String subTitle,
                                               long walletId,
                                               String toAddress,
-                                              String value,
-                                              String token,
                                               String memo,
-                                              Map<String, Object> advanced,
+                                              String amount,
+                                              String assetSymbol,
+                                              Map<String, Object> options,
                                               Callback<CreateTransactionResult> callback);
 
     /**
@@ -840,22 +835,22 @@ public abstract class Wallets {
                                               String smsCode,
                                               long walletId,
                                               String toAddress,
-                                              String value,
-                                              String token,
                                               String memo,
+                                              String amount,
+                                              String assetSymbol,
                                               PinSecret secret,
-                                              Map<String, Object> advanced,
+                                              Map<String, Object> options,
                                               Callback<CreateTransactionResult> callback);
 
     public abstract void createTransactionSms(String smsId,
                                               String smsCode,
                                               long walletId,
                                               String toAddress,
-                                              String value,
-                                              String token,
                                               String memo,
+                                              String amount,
+                                              String assetSymbol,
                                               String secret,
-                                              Map<String, Object> advanced,
+                                              Map<String, Object> options,
                                               Callback<CreateTransactionResult> callback);
 
     /**
@@ -865,10 +860,10 @@ public abstract class Wallets {
                                               String smsCode,
                                               long walletId,
                                               String toAddress,
-                                              String value,
-                                              String token,
                                               String memo,
-                                              Map<String, Object> advanced,
+                                              String amount,
+                                              String assetSymbol,
+                                              Map<String, Object> options,
                                               Callback<CreateTransactionResult> callback);
 
     /**
@@ -955,7 +950,7 @@ public abstract class Wallets {
                                                    String subTitle,
                                                    long walletId,
                                                    String txId,
-                                                   String fee,
+                                                   String transactionData,
                                                    PinSecret secret,
                                                    Callback<ReplaceTransactionResult> callback);
 
@@ -964,7 +959,7 @@ public abstract class Wallets {
                                                    String subTitle,
                                                    long walletId,
                                                    String txId,
-                                                   String fee,
+                                                   String transactionData,
                                                    String secret,
                                                    Callback<ReplaceTransactionResult> callback);
 
@@ -975,7 +970,7 @@ public abstract class Wallets {
                                                    String smsCode,
                                                    long walletId,
                                                    String txId,
-                                                   String fee,
+                                                   String transactionData,
                                                    PinSecret secret,
                                                    Callback<ReplaceTransactionResult> callback);
 
@@ -983,7 +978,7 @@ public abstract class Wallets {
                                                    String smsCode,
                                                    long walletId,
                                                    String txId,
-                                                   String fee,
+                                                   String transactionData,
                                                    String secret,
                                                    Callback<ReplaceTransactionResult> callback);
 
@@ -995,7 +990,7 @@ public abstract class Wallets {
                                               String subTitle,
                                               long walletId,
                                               String txId,
-                                              String fee,
+                                              String transactionData,
                                               PinSecret secret,
                                               Callback<ReplaceTransactionResult> callback);
 
@@ -1004,7 +999,7 @@ public abstract class Wallets {
                                               String subTitle,
                                               long walletId,
                                               String txId,
-                                              String fee,
+                                              String transactionData,
                                               String secret,
                                               Callback<ReplaceTransactionResult> callback);
 
@@ -1015,7 +1010,7 @@ public abstract class Wallets {
                                               String smsCode,
                                               long walletId,
                                               String txId,
-                                              String fee,
+                                              String transactionData,
                                               PinSecret secret,
                                               Callback<ReplaceTransactionResult> callback);
 
@@ -1023,7 +1018,7 @@ public abstract class Wallets {
                                               String smsCode,
                                               long walletId,
                                               String txId,
-                                              String fee,
+                                              String transactionData,
                                               String secret,
                                               Callback<ReplaceTransactionResult> callback);
 
@@ -1035,7 +1030,7 @@ public abstract class Wallets {
                                                            String subTitle,
                                                            long walletId,
                                                            String txId,
-                                                           String fee,
+                                                           String transactionData,
                                                            PinSecret secret,
                                                            Callback<CreateTransactionResult> callback);
 
@@ -1044,7 +1039,7 @@ public abstract class Wallets {
                                                            String subTitle,
                                                            long walletId,
                                                            String txId,
-                                                           String fee,
+                                                           String transactionData,
                                                            String secret,
                                                            Callback<CreateTransactionResult> callback);
 
@@ -1055,7 +1050,7 @@ public abstract class Wallets {
                                                            String smsCode,
                                                            long walletId,
                                                            String txId,
-                                                           String fee,
+                                                           String transactionData,
                                                            PinSecret secret,
                                                            Callback<CreateTransactionResult> callback);
 
@@ -1063,7 +1058,7 @@ public abstract class Wallets {
                                                            String smsCode,
                                                            long walletId,
                                                            String txId,
-                                                           String fee,
+                                                           String transactionData,
                                                            String secret,
                                                            Callback<CreateTransactionResult> callback);
 
