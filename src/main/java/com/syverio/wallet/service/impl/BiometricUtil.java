@@ -35,7 +35,7 @@ public class BiometricUtil {
     private static final ExecutorService PROMPT_EXECUTOR = Executors.newSingleThreadExecutor();
 
     protected static BiometricPrompt.AuthenticationCallback createAuthenticationCallback(final String challenge, final CreateSignatureCallback callback) {
-        BiometricPrompt.AuthenticationCallback bioCallback = new BiometricPrompt.AuthenticationCallback() {
+        return new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
@@ -59,15 +59,13 @@ public class BiometricUtil {
                 }
             }
         };
-        return bioCallback;
     }
 
     public static String createKeys(final String keyName) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 deleteBiometricKey(keyName);
-                KeyPairGenerator keyPairGenerator;
-                keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
+                KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
                 Calendar start = Calendar.getInstance(Locale.ENGLISH);
                 Calendar end = Calendar.getInstance(Locale.ENGLISH);
                 end.add(Calendar.YEAR, 100);
@@ -84,8 +82,7 @@ public class BiometricUtil {
                         .build());
 
                 KeyPair keyPair = keyPairGenerator.generateKeyPair();
-                String publicKey = "-----BEGIN RSA PUBLIC KEY-----\n" + Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP) + "\n-----END RSA PUBLIC KEY-----";
-                return publicKey;
+                return "-----BEGIN RSA PUBLIC KEY-----\n" + Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP) + "\n-----END RSA PUBLIC KEY-----";
             }
         } catch (Exception e) {
             Logger.error(TAG, "createKeys error", e);
@@ -166,7 +163,7 @@ public class BiometricUtil {
             ks.deleteEntry(keyName);
             return true;
         } catch (Exception e) {
-            Logger.error(TAG, "doesBiometricKeyExist error", e);
+            Logger.error(TAG, "deleteBiometricKey error", e);
         }
         return false;
     }

@@ -52,7 +52,7 @@ class RetrofitProvider {
         okBuilder.addInterceptor(chain -> addHeaders(context, chain));
         okBuilder.addInterceptor(chain -> addUserToken(chain));
 
-        okBuilder.addInterceptor(chain  -> encryptRequest(chain));
+        okBuilder.addInterceptor(chain -> encryptRequest(chain));
 
         okBuilder.addInterceptor(chain -> handleErrors(chain));
         okBuilder.addInterceptor(chain -> decryptResponse(chain));
@@ -76,11 +76,11 @@ class RetrofitProvider {
 
     private static String getOrCreateUuid(Context context) {
         if (deviceUuid == null) {
-            Prefs pr = SecureStoreImpl.getInstance(context);
-            deviceUuid = pr.getString("uuid", null);
+            Prefs prefs = SecureStoreImpl.getInstance(context);
+            deviceUuid = prefs.getString("uuid", null);
             if (deviceUuid == null) {
                 deviceUuid = UUID.randomUUID().toString();
-                pr.putString("uuid", deviceUuid);
+                prefs.putString("uuid", deviceUuid);
             }
         }
         return deviceUuid;
@@ -177,13 +177,13 @@ class RetrofitProvider {
                         PackageManager.GET_SIGNATURES);
                 Signature signature = info.signatures[0];
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
-                byte[] publicKey = md.digest(signature.toByteArray());
+                byte[] certDigest = md.digest(signature.toByteArray());
 
                 // colon-separated uppercase hex of the signing certificate's SHA-1
                 StringBuilder hexString = new StringBuilder();
-                for (int i = 0; i < publicKey.length; i++) {
+                for (int i = 0; i < certDigest.length; i++) {
                     hexString.append(i > 0 ? ":" : "");
-                    hexString.append(String.format("%02X", publicKey[i]));
+                    hexString.append(String.format("%02X", certDigest[i]));
                 }
                 sign = hexString.toString();
             } catch (Throwable th) {

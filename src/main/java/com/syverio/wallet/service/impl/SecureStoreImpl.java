@@ -82,10 +82,10 @@ class SecureStoreImpl implements Prefs {
         try {
             // No IV is stored with the ciphertext, so decryptAes must build its cipher from this
             // same transformation string.
-            Cipher encrypter = Cipher.getInstance("AES");
-            encrypter.init(Cipher.ENCRYPT_MODE, key);
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] plainBytes = plain.getBytes(StandardCharsets.UTF_8);
-            byte[] cipherBytes = encrypter.doFinal(plainBytes);
+            byte[] cipherBytes = cipher.doFinal(plainBytes);
             return Base64.encodeToString(cipherBytes, Base64.DEFAULT);
         } catch (Exception e) {
             Logger.d(TAG, "Encrypt failed", e);
@@ -125,9 +125,9 @@ class SecureStoreImpl implements Prefs {
 
     private static byte[] rsaDecrypt(PrivateKey key, byte[] cipherBytes) {
         try {
-            Cipher encrypter = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            encrypter.init(Cipher.DECRYPT_MODE, key);
-            return encrypter.doFinal(cipherBytes);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            return cipher.doFinal(cipherBytes);
         } catch (Exception e) {
             Logger.d(TAG, "Decrypt failed", e);
             throw new RuntimeException(e);
@@ -136,9 +136,9 @@ class SecureStoreImpl implements Prefs {
 
     private static byte[] rsaEncrypt(PublicKey key, byte[] plainBytes) {
         try {
-            Cipher encrypter = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            encrypter.init(Cipher.ENCRYPT_MODE, key);
-            return encrypter.doFinal(plainBytes);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            return cipher.doFinal(plainBytes);
         } catch (Exception e) {
             Logger.d(TAG, "Encrypt failed", e);
             throw new RuntimeException(e);
@@ -153,12 +153,12 @@ class SecureStoreImpl implements Prefs {
         return String.format("%s:%s", KEY_STORE_ALIAS_BASE, ctx.getPackageName());
     }
 
-    private String decryptAes(SecretKey key, String cipher) {
+    private String decryptAes(SecretKey key, String cipherText) {
         try {
-            Cipher encrypter = Cipher.getInstance("AES");
-            encrypter.init(Cipher.DECRYPT_MODE, key);
-            byte[] cipherBytes = Base64.decode(cipher, Base64.DEFAULT);
-            byte[] plainBytes = encrypter.doFinal(cipherBytes);
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            byte[] cipherBytes = Base64.decode(cipherText, Base64.DEFAULT);
+            byte[] plainBytes = cipher.doFinal(cipherBytes);
             return new String(plainBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             Logger.d(TAG, "Decrypt failed", e);

@@ -521,8 +521,8 @@ public final class SessionManager extends Auth {
         // Both PINs are resolved before any format check. The same callback is handed to
         // resolvePin for each.
         String plainOldPin = PinHelper.resolvePin((PinSecretImpl) oldPin, callback);
-        String newValue = PinHelper.resolvePin((PinSecretImpl) newPin, callback);
-        doChangePinCode(plainOldPin, newValue, callback);
+        String plainNewPin = PinHelper.resolvePin((PinSecretImpl) newPin, callback);
+        doChangePinCode(plainOldPin, plainNewPin, callback);
     }
 
     @Override
@@ -774,8 +774,8 @@ public final class SessionManager extends Auth {
                                      BackupChallenge challenge2,
                                      BackupChallenge challenge3,
                                      Callback<SetupBackupChallengeResult> callback) {
-        String newValue = PinHelper.resolvePin((PinSecretImpl) pin, callback);
-        doSetupBackupChallenge(newValue, challenge1, challenge2, challenge3, callback);
+        String plainPin = PinHelper.resolvePin((PinSecretImpl) pin, callback);
+        doSetupBackupChallenge(plainPin, challenge1, challenge2, challenge3, callback);
     }
 
     @Override
@@ -786,8 +786,8 @@ public final class SessionManager extends Auth {
 
     @Override
     public void setupPinCode(PinSecret pin, Callback<SetupPinCodeResult> callback) {
-        String newValue = PinHelper.resolvePin((PinSecretImpl) pin, callback);
-        doSetupPinCode(newValue, callback);
+        String plainPin = PinHelper.resolvePin((PinSecretImpl) pin, callback);
+        doSetupPinCode(plainPin, callback);
     }
 
     @Override

@@ -40,9 +40,9 @@ public final class Currency {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        Currency currency1 = (Currency) o;
+        Currency other = (Currency) o;
 
-        return currency == currency1.currency && Objects.equals(tokenAddress, currency1.tokenAddress);
+        return currency == other.currency && Objects.equals(tokenAddress, other.tokenAddress);
     }
 
 
