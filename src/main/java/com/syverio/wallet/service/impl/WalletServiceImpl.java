@@ -803,7 +803,7 @@ public final class WalletServiceImpl extends Wallets {
 
     /**
      * Auth info for flows that carry no PIN. The encrypted secure token travels in the
-     * encryptedPin slot, encryptedPinKey stays empty, and the secret hash derived from the session
+     * pinHash slot, otKey stays empty, and the secret hash derived from the session
      * salt and secret key is always included.
      */
     PinCredentials buildAuthInfo(String actionToken, String signature, String otpCode) {
@@ -813,15 +813,15 @@ public final class WalletServiceImpl extends Wallets {
         String encryptedSecureToken = "";
 
         // A secure token is computed only when a secure secret and a seed are both stored.
-        // Otherwise encryptedPin is sent as an empty string.
+        // Otherwise pinHash is sent as an empty string.
         if (secureSecret.length != 0 && !secureTokenSeed.isEmpty()) {
             try {
-                // use fixed time to calc challenge
+                // use a fixed time to calc the token
                 final long ts = 1557139487000L;
-                final int challenge = 30;
-                // With ts and challenge held constant, the seed is the only input to the token
+                final int timeWindow = 30;
+                // With ts and timeWindow held constant, the seed is the only input to the token
                 // number that can vary between calls.
-                final String curTokenNum = TokenGenerator.generate(secureTokenSeed, ts, challenge);
+                final String curTokenNum = TokenGenerator.generate(secureTokenSeed, ts, timeWindow);
                 encryptedSecureToken = CryptoHelper.encrypt(CryptoHelper.hashToken(curTokenNum), secureSecret);
             } catch (Throwable e) {
                 Logger.error("Wallets", "getSecureToken failed", e);
