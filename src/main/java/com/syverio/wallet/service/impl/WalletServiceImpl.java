@@ -174,9 +174,10 @@ public final class WalletServiceImpl extends Wallets {
 
     /**
      * Creates a wallet with PIN credentials built from the session salt. Session state is checked
-     * first, then PIN setup, and each check reports through the callback itself. Wallet type is 0
-     * without a parent and 2 with a nonzero parentWalletId. It becomes 3 when extraInfo sets
-     * relayer to "true" in any letter case, which also clears parentWalletId.
+     * first, then PIN setup, and each check reports through the callback itself. Wallet type is
+     * REGULAR without a parent and MAPPED_WALLET with a nonzero parentWalletId. It becomes
+     * RELAYER_WALLET when extraInfo sets relayer to "true" in any letter case, which also clears
+     * parentWalletId.
      */
     private void submitWalletCreate(long userId, String currency, long parentWalletId, String tokenAddress,
                                     String pin, Map<String, String> extraInfo, final Callback<CreateWalletResult> callback) {
@@ -194,7 +195,7 @@ public final class WalletServiceImpl extends Wallets {
         request.currency = currency;
         request.parentWalletId = parentWalletId;
         request.tokenAddress = tokenAddress;
-        request.walletType = parentWalletId != 0 ? 2 : 0;
+        request.walletType = parentWalletId != 0 ? Wallet.Type.MAPPED_WALLET : Wallet.Type.REGULAR;
         request.authInfo = new PinCredentials();
         request.authInfo.pinHash = encrypts.first;
         request.authInfo.otKey = encrypts.second;
@@ -208,7 +209,7 @@ public final class WalletServiceImpl extends Wallets {
             // Runs after the parent-based type is set, so relayer always wins. Example:
             // parentWalletId 7 with relayer "TRUE" is sent as type 3 with parent 0.
             if ("true".equalsIgnoreCase(extraInfo.get("relayer"))) {
-                request.walletType = 3;
+                request.walletType = Wallet.Type.RELAYER_WALLET;
                 request.parentWalletId = 0;
             }
         }
