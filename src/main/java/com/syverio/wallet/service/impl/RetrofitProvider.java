@@ -236,7 +236,7 @@ class RetrofitProvider {
 
     private static Response encryptRequest(Interceptor.Chain chain) throws IOException {
         Request original = chain.request();
-        Request request = null;
+        Request request;
 
         if ("No-Encrypt".equals(original.header("X-OPTION"))) {
             request = original.newBuilder().removeHeader("X-OPTION").build();
@@ -258,7 +258,7 @@ class RetrofitProvider {
     }
 
     private static Response addUserToken(Interceptor.Chain chain) throws IOException {
-        Request request = null;
+        Request request;
         if (TextUtils.isEmpty(SessionManager.getInstance().getUserToken())) {
             request = chain.request();
         } else {
